@@ -1,0 +1,88 @@
+package com.belmedor.areabusassistant.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.belmedor.areabusassistant.adapter.SimpleListDialogAdapter;
+import com.belmedor.areabusassistant.base.BaseActivity;
+import com.belmedor.areabusassistant.dialog.SimpleListDialog;
+import com.belmedor.areabusassistant.luoyang.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 主界面：底部的查询、换乘、定制公交三个页签，右上角菜单打开其他功能
+ */
+public class MainActivity extends BaseActivity implements View.OnClickListener {
+
+	private final List<View> tabs = new ArrayList<View>();
+	private final List<Fragment> fragments = new ArrayList<Fragment>();
+	private final List<String> menuNames = new ArrayList<String>();
+	private final List<Runnable> menuActions = new ArrayList<Runnable>();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		View menu = findViewById(R.id.btn_menu);
+		menu.setOnClickListener(this);
+		menu.setVisibility(menuNames.isEmpty() ? View.GONE : View.VISIBLE);
+		if (!tabs.isEmpty()) {
+			selectTab(0);
+		}
+	}
+
+	/** 显示一个页签，其页面由它的 Fragment 提供 */
+	private void addTab(int tabId, Fragment fragment) {
+		View tab = findViewById(tabId);
+		tab.setVisibility(View.VISIBLE);
+		tab.setOnClickListener(this);
+		tabs.add(tab);
+		fragments.add(fragment);
+		getSupportFragmentManager().beginTransaction().add(R.id.main_container, fragment).hide(fragment)
+				.commit();
+	}
+
+	/** 菜单中的一项 */
+	private void addMenu(String name, Runnable action) {
+		menuNames.add(name);
+		menuActions.add(action);
+	}
+
+	private void selectTab(int index) {
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < tabs.size(); i++) {
+			tabs.get(i).setSelected(i == index);
+			if (i == index) {
+				transaction.show(fragments.get(i));
+			} else {
+				transaction.hide(fragments.get(i));
+			}
+		}
+		transaction.commit();
+	}
+
+	private void showMenu() {
+		SimpleListDialog dialog = new SimpleListDialog(this);
+		dialog.setTitle("更多");
+		dialog.setAdapter(new SimpleListDialogAdapter(this, menuNames));
+		dialog.setOnSimpleListItemClickListener(new SimpleListDialog.onSimpleListItemClickListener() {
+			@Override
+			public void onItemClick(int position) {
+				menuActions.get(position).run();
+			}
+		});
+		dialog.show();
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btn_menu) {
+			showMenu();
+		} else {
+			selectTab(tabs.indexOf(v));
+		}
+	}
+}

@@ -1,0 +1,207 @@
+// A small replacement for the city's bus server, its GIS server and the clock, for tests and the start.
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Serves, on the loopback address, the bus server (ServerURL.IP_MAIN, port 15510), the GIS server
+ * (ServerURL.IP_MAP, port 10521) and the clock HttpUtils.getBaiduDatetime reads (port 80, a Date header).
+ * Answers are computed from the data files beside this class and from what the app sends.
+ */
+public final class ReplacementServer {
+
+	public static final int BUS_PORT = 15510;
+	public static final int GIS_PORT = 10521;
+	public static final int CLOCK_PORT = 80;
+
+	/** One endpoint: from the request's decoded parameters and raw body, the JSON text of the reply. */
+	interface Endpoint {
+		String answer(Map<String, String> params, String body) throws Exception;
+	}
+
+	static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+	/** Bus server endpoints: path -> endpoint. */
+	private static final Map<String, Endpoint> BUS = new HashMap<>();
+	/** GIS server endpoints: path -> endpoint (paths start with /iserver/services). */
+	private static final Map<String, Endpoint> GIS = new HashMap<>();
+
+	static {
+		BUS.put("/WifiBusInterface/transfer/line!getAllLines.action", ReplacementServer::allLines);
+		BUS.put("/WifiBusInterface/ana/sendLocation.action", ReplacementServer::sendLocation);
+	}
+
+	/** Every request as (path, parameters), in order. */
+	private static final List<Map.Entry<String, Map<String, String>>> LOG =
+			Collections.synchronizedList(new ArrayList<>());
+
+	private static final DateTimeFormatter HTTP_DATE =
+			DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+
+	private static boolean started;
+
+	private ReplacementServer() {
+	}
+
+	/** Starts the three servers once per JVM (tests share one Robolectric sandbox); a port already bound counts as served. */
+	public static synchronized void start() {
+		if (started) return;
+		// The servers' threads inherit the daemon flag of the thread that starts them: a running server
+		// then does not keep the JVM alive once the tests or the start are done.
+		IOException[] failure = new IOException[1];
+		Thread starter = new Thread(() -> {
+			try {
+				ExecutorService workers = Executors.newCachedThreadPool(r -> {
+					Thread t = new Thread(r, "stubserver");
+					t.setDaemon(true);
+					return t;
+				});
+				serve(BUS_PORT, BUS, workers);
+				serve(GIS_PORT, GIS, workers);
+				serve(CLOCK_PORT, null, workers);
+			} catch (IOException e) {
+				failure[0] = e;
+			}
+		}, "stubserver-start");
+		starter.setDaemon(true);
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException("interrupted while starting the replacement server", e);
+		}
+		if (failure[0] != null) throw new IllegalStateException("cannot start the replacement server", failure[0]);
+		started = true;
+	}
+
+	/**
+	 * The decoded parameters (query string and form-encoded body) of every request whose path ends with
+	 * pathEnd, in the order received. A full URL (e.g. a ServerURL field) is taken by its path.
+	 */
+	public static List<Map<String, String>> received(String pathEnd) {
+		String end = pathEnd.replaceFirst("^[a-zA-Z]+://[^/]*", "");
+		List<Map<String, String>> found = new ArrayList<>();
+		synchronized (LOG) {
+			for (Map.Entry<String, Map<String, String>> e : LOG) {
+				if (e.getKey().endsWith(end)) found.add(e.getValue());
+			}
+		}
+		return found;
+	}
+
+	/** Forgets the requests received so far. */
+	public static void clear() {
+		LOG.clear();
+	}
+
+	private static void serve(int port, Map<String, Endpoint> endpoints, ExecutorService workers) throws IOException {
+		HttpServer server;
+		try {
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		} catch (BindException e) {
+			System.err.println("stubserver: port " + port + " not bound here (" + e.getMessage() + "), taken as served");
+			return;
+		}
+		server.createContext("/", exchange -> handle(exchange, endpoints));
+		server.setExecutor(workers);
+		server.start();
+	}
+
+	/** Records the request, then answers it: the clock when endpoints is null, else the endpoint of its path or 404. */
+	private static void handle(HttpExchange exchange, Map<String, Endpoint> endpoints) throws IOException {
+		try {
+			String path = exchange.getRequestURI().getPath();
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			Map<String, String> params = new LinkedHashMap<>();
+			decodeForm(exchange.getRequestURI().getRawQuery(), params);
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			if (type == null || type.toLowerCase(Locale.ROOT).contains("x-www-form-urlencoded")) decodeForm(body, params);
+			LOG.add(new AbstractMap.SimpleImmutableEntry<>(path, Collections.unmodifiableMap(params)));
+
+			if (endpoints == null) {
+				exchange.getResponseHeaders().set("Date", HTTP_DATE.format(ZonedDateTime.now(ZoneOffset.UTC)));
+				exchange.sendResponseHeaders(200, -1);
+				return;
+			}
+			Endpoint endpoint = endpoints.get(path);
+			if (endpoint == null) {
+				exchange.sendResponseHeaders(404, -1);
+				return;
+			}
+			String reply;
+			int status = 200;
+			try {
+				reply = endpoint.answer(params, body);
+			} catch (Exception e) {
+				e.printStackTrace();
+				reply = GSON.toJson(Collections.singletonMap("error", String.valueOf(e)));
+				status = 500;
+			}
+			byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+			exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+			if (out.length > 0) exchange.getResponseBody().write(out);
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private static void decodeForm(String text, Map<String, String> into) {
+		if (text == null || text.isEmpty()) return;
+		for (String pair : text.split("&")) {
+			if (pair.isEmpty()) continue;
+			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+	}
+
+	private static boolean blank(String s) {
+		return s == null || s.trim().isEmpty();
+	}
+
+	// ---- bus server endpoints ----
+
+	/** url_getAllLines: every line as {"line_name", "line_no"}. */
+	private static String allLines(Map<String, String> params, String body) {
+		List<Map<String, String>> out = new ArrayList<>();
+		for (Lines.Line line : Lines.all()) {
+			Map<String, String> item = new LinkedHashMap<>();
+			item.put("line_name", line.name);
+			item.put("line_no", line.code);
+			out.add(item);
+		}
+		return GSON.toJson(out);
+	}
+
+	/** url_sendLocation: resultCode 0 when lng, lat and districtName are all given, else 1. */
+	private static String sendLocation(Map<String, String> params, String body) {
+		boolean complete = !blank(params.get("lng")) && !blank(params.get("lat")) && !blank(params.get("districtName"));
+		return GSON.toJson(Collections.singletonMap("resultCode", complete ? 0 : 1));
+	}
+}
