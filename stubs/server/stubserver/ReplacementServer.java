@@ -36,6 +36,8 @@ public final class ReplacementServer {
 	public static final int BUS_PORT = 15510;
 	public static final int GIS_PORT = 10521;
 	public static final int CLOCK_PORT = 80;
+	/** The servers listen where the hosts file points the code's host names (this machine). */
+	private static final String HOST = "cloud.transit.example";
 
 	/** One endpoint: from the request's decoded parameters and raw body, the JSON text of the reply. */
 	interface Endpoint {
@@ -121,7 +123,7 @@ public final class ReplacementServer {
 	private static void serve(int port, Map<String, Endpoint> endpoints, ExecutorService workers) throws IOException {
 		HttpServer server;
 		try {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
 		} catch (BindException e) {
 			System.err.println("stubserver: port " + port + " not bound here (" + e.getMessage() + "), taken as served");
 			return;
