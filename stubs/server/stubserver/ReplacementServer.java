@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -37,7 +38,7 @@ public final class ReplacementServer {
 	public static final int GIS_PORT = 10521;
 	public static final int CLOCK_PORT = 80;
 	/** The servers listen where the hosts file points the code's host names (this machine). */
-	private static final String HOST = "cloud.transit.example";
+	static final String HOST = "cloud.transit.example";
 
 	/** One endpoint: from the request's decoded parameters and raw body, the JSON text of the reply. */
 	interface Endpoint {
@@ -50,10 +51,14 @@ public final class ReplacementServer {
 	private static final Map<String, Endpoint> BUS = new HashMap<>();
 	/** GIS server endpoints: path -> endpoint (paths start with /iserver/services). */
 	private static final Map<String, Endpoint> GIS = new HashMap<>();
+	/** Bus server files served as they are, with their length: path -> data file beside this class. */
+	private static final Map<String, String> BUS_FILES = new HashMap<>();
 
 	static {
 		BUS.put("/WifiBusInterface/transfer/line!getAllLines.action", ReplacementServer::allLines);
 		BUS.put("/WifiBusInterface/ana/sendLocation.action", ReplacementServer::sendLocation);
+		BUS.put("/WifiMobileLbs/lbs/portal!getApp.action", Updates::newest);
+		BUS_FILES.put(Updates.apkPath(), Updates.apkFile());
 	}
 
 	/** Every request as (path, parameters), in order. */
@@ -147,6 +152,17 @@ public final class ReplacementServer {
 			if (endpoints == null) {
 				exchange.getResponseHeaders().set("Date", HTTP_DATE.format(ZonedDateTime.now(ZoneOffset.UTC)));
 				exchange.sendResponseHeaders(200, -1);
+				return;
+			}
+			String file = endpoints == BUS ? BUS_FILES.get(path) : null;
+			if (file != null) {
+				byte[] data;
+				try (InputStream in = ReplacementServer.class.getResourceAsStream(file)) {
+					data = in.readAllBytes();
+				}
+				exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+				exchange.sendResponseHeaders(200, data.length);
+				exchange.getResponseBody().write(data);
 				return;
 			}
 			Endpoint endpoint = endpoints.get(path);

@@ -1,13 +1,25 @@
 package com.belmedor.areabusassistant.activity;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.belmedor.areabusassistant.adapter.SimpleListDialogAdapter;
 import com.belmedor.areabusassistant.base.BaseActivity;
+import com.belmedor.areabusassistant.base.BaseDialog;
 import com.belmedor.areabusassistant.dialog.SimpleListDialog;
 import com.belmedor.areabusassistant.luoyang.R;
+import com.belmedor.areabusassistant.service.UpdateService;
+import com.belmedor.areabusassistant.util.HttpUtils;
+import com.belmedor.areabusassistant.util.ServerURL;
+
+import net.tsz.afinal.http.AjaxParams;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +40,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.activity_main);
 		View menu = findViewById(R.id.btn_menu);
 		menu.setOnClickListener(this);
+		addMenu("设置", new Runnable() {
+			public void run() {
+				openActivity(SettingActivity.class);
+			}
+		});
+		addMenu("检查更新", new Runnable() {
+			public void run() {
+				checkUpdate();
+			}
+		});
 		menu.setVisibility(menuNames.isEmpty() ? View.GONE : View.VISIBLE);
 		if (!tabs.isEmpty()) {
 			selectTab(0);
@@ -49,6 +71,53 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private void addMenu(String name, Runnable action) {
 		menuNames.add(name);
 		menuActions.add(action);
+	}
+
+	/** 检查更新：把已安装的版本发给服务器，服务器的版本更新时，确认后下载安装 */
+	private void checkUpdate() {
+		final int installed;
+		try {
+			installed = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return;
+		}
+		AjaxParams params = new AjaxParams();
+		params.put("versionCode", String.valueOf(installed));
+		HttpUtils.getSington(this).post(ServerURL.url_update, params, new HttpUtils.ResultCallBack() {
+			@Override
+			public void onSuccess(Object object) {
+				try {
+					JSONObject json = new JSONObject(String.valueOf(object));
+					if (json.getInt("versionCode") <= installed) {
+						showShortToast("已是最新版本");
+						return;
+					}
+					final String apkUrl = json.getString("apkUrl");
+					BaseDialog.getDialog(MainActivity.this, "发现新版本",
+							"最新版本 " + json.getString("versionName") + "，是否下载更新？", "更新",
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+									Intent intent = new Intent(MainActivity.this, UpdateService.class);
+									intent.putExtra("apkUrl", apkUrl);
+									startService(intent);
+								}
+							}, "取消", null).show();
+				} catch (JSONException e) {
+					showShortToast("检查更新失败");
+				}
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				showShortToast("检查更新失败");
+			}
+
+			@Override
+			public void onStart() {
+			}
+		});
 	}
 
 	private void selectTab(int index) {

@@ -65,10 +65,11 @@ public class UpdateService extends Service {
 						"application/vnd.android.package-archive");
 				pendingIntent = PendingIntent.getActivity(UpdateService.this,
 						0, intent, 0);
-				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				builder.setContentIntent(pendingIntent);
 				builder.setContentText(getString(R.string.down_sucess));
 				builder.setContentTitle(getString(R.string.app_name));
+				notification = builder.build();
+				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				notificationManager.notify(R.layout.notification_item,
 						notification);
 				// 下载完成后安装
@@ -76,9 +77,11 @@ public class UpdateService extends Service {
 				stopSelf();
 				break;
 			case DOWN_ERROR:
-				notification.flags = Notification.FLAG_AUTO_CANCEL;
 				builder.setContentText(getString(R.string.down_fail));
 				builder.setContentTitle(getString(R.string.app_name));
+				notification = builder.build();
+				notification.flags = Notification.FLAG_AUTO_CANCEL;
+				notificationManager.notify(R.layout.notification_item, notification);
 				stopSelf();// 服务停止
 				break;
 			case UPDATE_PERCENT:

@@ -1,0 +1,55 @@
+// The replacement server's app updates: the newest version and its APK, from the invented data file updates.json beside this class.
+package stubserver;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+final class Updates {
+
+	/** The newest version: its name, its code and the APK's data file beside this class. */
+	private static final class Newest {
+		String versionName;
+		int versionCode;
+		String apk;
+	}
+
+	/** Where the bus server serves the newest APK. */
+	static final String APK_DIR = "/WifiMobileLbs/apk/";
+
+	private static final Newest NEWEST = load();
+
+	private Updates() {
+	}
+
+	private static Newest load() {
+		try (InputStream in = Updates.class.getResourceAsStream("updates.json")) {
+			if (in == null) throw new IllegalStateException("updates.json is not on the class path beside stubserver");
+			return ReplacementServer.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Newest.class);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The APK's path on the bus server and its data file. */
+	static String apkPath() {
+		return APK_DIR + NEWEST.apk;
+	}
+
+	static String apkFile() {
+		return NEWEST.apk;
+	}
+
+	/** url_update: the newest version's name and code, and the URL of its APK on this server. */
+	static String newest(Map<String, String> params, String body) {
+		Map<String, Object> out = new LinkedHashMap<>();
+		out.put("versionName", NEWEST.versionName);
+		out.put("versionCode", NEWEST.versionCode);
+		out.put("apkUrl", "http://" + ReplacementServer.HOST + ":" + ReplacementServer.BUS_PORT + apkPath());
+		return ReplacementServer.GSON.toJson(out);
+	}
+}
