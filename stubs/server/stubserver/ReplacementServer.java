@@ -44,6 +44,28 @@ public final class ReplacementServer {
 		String answer(Map<String, String> params, String body) throws Exception;
 	}
 
+	/** A reply that is not JSON text: its status, content type and bytes. */
+	static final class Reply {
+		final int status;
+		final String type;
+		final byte[] bytes;
+
+		Reply(int status, String type, byte[] bytes) {
+			this.status = status;
+			this.type = type;
+			this.bytes = bytes;
+		}
+	}
+
+	/** An endpoint whose reply is not JSON text (a web page, an image, or a status alone). */
+	interface RawEndpoint extends Endpoint {
+		Reply reply(Map<String, String> params, String body) throws Exception;
+
+		default String answer(Map<String, String> params, String body) throws Exception {
+			return new String(reply(params, body).bytes, StandardCharsets.UTF_8);
+		}
+	}
+
 	static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
 	/** Bus server endpoints: path -> endpoint. */
@@ -54,6 +76,17 @@ public final class ReplacementServer {
 	static {
 		BUS.put("/WifiBusInterface/transfer/line!getAllLines.action", ReplacementServer::allLines);
 		BUS.put("/WifiBusInterface/ana/sendLocation.action", ReplacementServer::sendLocation);
+		BUS.put("/interface/login!login.php", Accounts::login);
+		BUS.put("/interface/login!smsyzm.php", Accounts::registerCode);
+		BUS.put("/interface/login!retrieveSysYzm.php", Accounts::resetCode);
+		BUS.put("/interface/login!register.php", Accounts::register);
+		BUS.put("/interface/login!retrievePassword.php", Accounts::resetPassword);
+		BUS.put("/interface/login!updatePassword.php", Accounts::updatePassword);
+		BUS.put("/interface/login!queryCustomer.php", Accounts::profile);
+		BUS.put("/interface/login!editCustomer.php", Accounts::editProfile);
+		BUS.put("/interface/personalCenter!toOrder.php", Accounts::orders);
+		BUS.put("/interface/personalCenter!queryOrderByCorderNo.php", (RawEndpoint) Accounts::orderPage);
+		BUS.put("/dzgj_back/interface/ticket!getTicket.php", (RawEndpoint) Accounts::ticket);
 	}
 
 	/** Every request as (path, parameters), in order. */
@@ -154,17 +187,24 @@ public final class ReplacementServer {
 				exchange.sendResponseHeaders(404, -1);
 				return;
 			}
-			String reply;
+			byte[] out;
 			int status = 200;
+			String replyType = "application/json;charset=UTF-8";
 			try {
-				reply = endpoint.answer(params, body);
+				if (endpoint instanceof RawEndpoint) {
+					Reply reply = ((RawEndpoint) endpoint).reply(params, body);
+					status = reply.status;
+					replyType = reply.type;
+					out = reply.bytes;
+				} else {
+					out = endpoint.answer(params, body).getBytes(StandardCharsets.UTF_8);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				reply = GSON.toJson(Collections.singletonMap("error", String.valueOf(e)));
+				out = GSON.toJson(Collections.singletonMap("error", String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
 				status = 500;
 			}
-			byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+			exchange.getResponseHeaders().set("Content-Type", replyType);
 			exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
 			if (out.length > 0) exchange.getResponseBody().write(out);
 		} finally {

@@ -2,8 +2,12 @@ package com.belmedor.areabusassistant.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.View;
 
+import com.belmedor.areabusassistant.activity.custombus.LoginActivity;
+import com.belmedor.areabusassistant.activity.custombus.ModifyPassWordActivity;
+import com.belmedor.areabusassistant.activity.custombus.UserInfoActivity;
 import com.belmedor.areabusassistant.adapter.SimpleListDialogAdapter;
 import com.belmedor.areabusassistant.base.BaseActivity;
 import com.belmedor.areabusassistant.dialog.SimpleListDialog;
@@ -26,6 +30,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		addMenu("个人信息", new Runnable() {
+			public void run() {
+				openActivity(TextUtils.isEmpty(crm.loadData("uid")) ? LoginActivity.class : UserInfoActivity.class);
+			}
+		});
+		addMenu("修改密码", new Runnable() {
+			public void run() {
+				openActivity(TextUtils.isEmpty(crm.loadData("uid")) ? LoginActivity.class : ModifyPassWordActivity.class);
+			}
+		});
 		View menu = findViewById(R.id.btn_menu);
 		menu.setOnClickListener(this);
 		menu.setVisibility(menuNames.isEmpty() ? View.GONE : View.VISIBLE);
