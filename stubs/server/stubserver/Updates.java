@@ -40,8 +40,11 @@ final class Updates {
 		return APK_DIR + NEWEST.apk;
 	}
 
-	static String apkFile() {
-		return NEWEST.apk;
+	/** The APK's bytes, served with their length. */
+	static ReplacementServer.Reply apk(Map<String, String> params, String body) throws IOException {
+		try (InputStream in = Updates.class.getResourceAsStream(NEWEST.apk)) {
+			return new ReplacementServer.Reply(200, "application/octet-stream", in.readAllBytes());
+		}
 	}
 
 	/** url_update: the newest version's name and code, and the URL of its APK on this server. */
