@@ -172,15 +172,8 @@ public class AccountTest {
 	/** Opens an entry of MainActivity's menu and returns the screen it starts. */
 	private Activity menu(String name) {
 		Activity main = start(new Intent(app, MainActivity.class));
-		main.findViewById(R.id.btn_menu).performClick();
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_simplelist_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (name.equals(list.getAdapter().getItem(i))) {
-				list.performItemClick(null, i, i);
-				return follow(main);
-			}
-		}
-		throw new AssertionError("no menu entry " + name);
+		UpdateTest.menu(main, name);
+		return follow(main);
 	}
 
 	/** Presses 验证 and reads the code from the message the server sends. */
