@@ -30,7 +30,17 @@ public final class Lines {
 		public String first;
 		public String last;
 		public List<String> stations;
+		/** Detours on this direction, as url_getAway answers them (stop numbers 1-based, inclusive); may be absent. */
+		public List<Detour> detours;
 		public transient List<Station> stops;
+	}
+
+	/** A detour over stops startLabelNo..endLabelNo; type "" or "A" the whole line, "B"/"C" part of it. */
+	public static final class Detour {
+		public int start_label_no;
+		public int end_label_no;
+		public String off_bus_type;
+		public String off_line_string;
 	}
 
 	/** A bus line: name as the app shows it ("1路"), code (the server's line_no), fare, minutes between buses. */
@@ -39,6 +49,12 @@ public final class Lines {
 		public String code;
 		public String fare;
 		public int interval;
+		/** 0 bus, 1 subway (left out when the transfer analysis is asked for NO_SUBWAY). */
+		public int lineType;
+		/** The buses' type: 0 ordinary, 1 air-conditioned, 2 short-turn. */
+		public int busType;
+		/** A comfort (crowding-reported) line, listed by url_getComfortLine. */
+		public boolean comfort;
 		public List<Direction> directions;
 
 		/** The direction with the given upDown ("0" or "1"), or null. */

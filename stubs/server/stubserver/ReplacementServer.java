@@ -6,12 +6,18 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -46,6 +52,12 @@ public final class ReplacementServer {
 
 	static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
+	/** The servers' clock: the Date answer and the buses' positions and times. Tests may set it (e.g. Clock.offset). */
+	public static volatile Clock clock = Clock.systemDefaultZone();
+
+	private static final String TRANSFER =
+			"/iserver/services/traffictransferanalyst-TM410300/restjsr/traffictransferanalyst/transferNetwork-TM410300";
+
 	/** Bus server endpoints: path -> endpoint. */
 	private static final Map<String, Endpoint> BUS = new HashMap<>();
 	/** GIS server endpoints: path -> endpoint (paths start with /iserver/services). */
@@ -54,6 +66,21 @@ public final class ReplacementServer {
 	static {
 		BUS.put("/WifiBusInterface/transfer/line!getAllLines.action", ReplacementServer::allLines);
 		BUS.put("/WifiBusInterface/ana/sendLocation.action", ReplacementServer::sendLocation);
+		BUS.put("/WifiBusInterface/transfer/line!getLine.action", Transit::line);
+		BUS.put("/WifiBusInterface/transfer/line!getLineAll.action", Transit::lineAll);
+		BUS.put("/WifiBusInterface/transfer/bus!WaitBusLine.action", Transit::busWaiting);
+		BUS.put("/WifiBusInterface/transfer/line!getAway.action", Transit::away);
+		BUS.put("/WifiBusInterface/transfer/line!getComfortLine.action", Transit::comfortLines);
+		BUS.put("/WifiBusInterface/transfer/station!getPassLine.action", Transit::passLines);
+		BUS.put("/WifiBusInterface/transfer/line!getNearLine.action", Transit::nearLines);
+		BUS.put("/WifiBusInterface/transfer/station!getNearStation.action", Transit::nearStations);
+		BUS.put("/WifiBusInterface/ana/sendTransfer.action", Transit::sendTransfer);
+		BUS.put("/WifiBusInterface/ana/sendLineStation.action", Transit::sendLineStation);
+		BUS.put("/WifiBusInterface/ana/sendWaitAttention.action", Transit::sendWaitAttention);
+		GIS.put("/iserver/services/data-TrafficAnalystPOI/rest/data/featureResults.json", Gis::featureResults);
+		GIS.put("/iserver/services/map-China2014spr/rest/maps/China/queryResults.json", Gis::queryResults);
+		GIS.put(TRANSFER + "/solutions.json", Transfers::solutions);
+		GIS.put(TRANSFER + "/path.json", Transfers::path);
 	}
 
 	/** Every request as (path, parameters), in order. */
@@ -83,7 +110,7 @@ public final class ReplacementServer {
 				});
 				serve(BUS_PORT, BUS, workers);
 				serve(GIS_PORT, GIS, workers);
-				serve(CLOCK_PORT, null, workers);
+				serveClock(workers);
 			} catch (IOException e) {
 				failure[0] = e;
 			}
@@ -133,7 +160,41 @@ public final class ReplacementServer {
 		server.start();
 	}
 
-	/** Records the request, then answers it: the clock when endpoints is null, else the endpoint of its path or 404. */
+	/**
+	 * The clock on port 80: any request gets an empty 200 whose Date header is read from clock. Plain sockets,
+	 * because HttpServer stamps every answer with the real time.
+	 */
+	private static void serveClock(ExecutorService workers) throws IOException {
+		ServerSocket server;
+		try {
+			server = new ServerSocket(CLOCK_PORT, 50, InetAddress.getByName(HOST));
+		} catch (BindException e) {
+			System.err.println("stubserver: port " + CLOCK_PORT + " not bound here (" + e.getMessage() + "), taken as served");
+			return;
+		}
+		workers.execute(() -> {
+			while (true) {
+				try (Socket socket = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+					String request = in.readLine();
+					String header = request;
+					while (header != null && !header.isEmpty()) header = in.readLine();
+					if (request == null) continue;
+					URI uri = URI.create(request.split(" ")[1]);
+					Map<String, String> params = new LinkedHashMap<>();
+					decodeForm(uri.getRawQuery(), params);
+					LOG.add(new AbstractMap.SimpleImmutableEntry<>(uri.getPath(), Collections.unmodifiableMap(params)));
+					String date = HTTP_DATE.format(ZonedDateTime.now(clock).withZoneSameInstant(ZoneOffset.UTC));
+					socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nDate: " + date
+							+ "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				} catch (IOException | RuntimeException e) {
+					System.err.println("stubserver: clock request failed: " + e);
+				}
+			}
+		});
+	}
+
+	/** Records the request, then answers it from the endpoint of its path, or 404. */
 	private static void handle(HttpExchange exchange, Map<String, Endpoint> endpoints) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
@@ -144,11 +205,6 @@ public final class ReplacementServer {
 			if (type == null || type.toLowerCase(Locale.ROOT).contains("x-www-form-urlencoded")) decodeForm(body, params);
 			LOG.add(new AbstractMap.SimpleImmutableEntry<>(path, Collections.unmodifiableMap(params)));
 
-			if (endpoints == null) {
-				exchange.getResponseHeaders().set("Date", HTTP_DATE.format(ZonedDateTime.now(ZoneOffset.UTC)));
-				exchange.sendResponseHeaders(200, -1);
-				return;
-			}
 			Endpoint endpoint = endpoints.get(path);
 			if (endpoint == null) {
 				exchange.sendResponseHeaders(404, -1);
