@@ -5,13 +5,6 @@ import com.google.gson.Gson;
 import com.supermap.android.commons.EventStatus;
 import com.supermap.services.rest.util.JsonConverter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 public class QueryByDistanceService {
 	private final String url;
 
@@ -29,7 +22,7 @@ public class QueryByDistanceService {
 				QueryResult result = null;
 				try {
 					com.supermap.services.components.commontypes.QueryResult info = new Gson().fromJson(
-							post(url + "/queryResults.json", json), com.supermap.services.components.commontypes.QueryResult.class);
+							JsonConverter.post(url + "/queryResults.json", json), com.supermap.services.components.commontypes.QueryResult.class);
 					if (info != null) {
 						result = new QueryResult();
 						result.quertyResultInfo = info;
@@ -43,31 +36,5 @@ public class QueryByDistanceService {
 		}, "QueryByDistanceService");
 		worker.setDaemon(true);
 		worker.start();
-	}
-
-	/** POSTs JSON, returns the reply's text; a status other than 2xx throws. */
-	private static String post(String address, String json) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
-		try {
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(20000);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-			try (OutputStream out = conn.getOutputStream()) {
-				out.write(json.getBytes(StandardCharsets.UTF_8));
-			}
-			int status = conn.getResponseCode();
-			if (status < 200 || status >= 300) throw new Exception("HTTP " + status + " from " + address);
-			ByteArrayOutputStream text = new ByteArrayOutputStream();
-			try (InputStream in = conn.getInputStream()) {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) text.write(buf, 0, n);
-			}
-			return text.toString("UTF-8");
-		} finally {
-			conn.disconnect();
-		}
 	}
 }
