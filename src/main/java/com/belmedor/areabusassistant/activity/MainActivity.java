@@ -1,5 +1,9 @@
 package com.belmedor.areabusassistant.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -7,7 +11,10 @@ import android.view.View;
 import com.belmedor.areabusassistant.adapter.SimpleListDialogAdapter;
 import com.belmedor.areabusassistant.base.BaseActivity;
 import com.belmedor.areabusassistant.dialog.SimpleListDialog;
+import com.belmedor.areabusassistant.fragment.TransferFragment;
+import com.belmedor.areabusassistant.info.TrafficInfo;
 import com.belmedor.areabusassistant.luoyang.R;
+import com.belmedor.areabusassistant.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,17 +28,50 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private final List<Fragment> fragments = new ArrayList<Fragment>();
 	private final List<String> menuNames = new ArrayList<String>();
 	private final List<Runnable> menuActions = new ArrayList<Runnable>();
+	private TransferFragment transferFragment;
+
+	/** 常用地址改动后刷新换乘页的家和公司；起终点选定后交给换乘页 */
+	private final BroadcastReceiver transferReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Constants.setCommonAddressBroadcast.equals(intent.getAction())) {
+				if (intent.getIntExtra("commonaddress", 0) == 0) {
+					transferFragment.setHome();
+				} else {
+					transferFragment.setCompany();
+				}
+			} else {
+				TrafficInfo info = (TrafficInfo) intent.getSerializableExtra("trafficInfo");
+				if (intent.getIntExtra("startorend", 0) == 0) {
+					transferFragment.setStart(info);
+				} else {
+					transferFragment.setEnd(info);
+				}
+			}
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		transferFragment = TransferFragment.newInstance("换乘");
+		addTab(R.id.tab_transfer, transferFragment);
+		IntentFilter filter = new IntentFilter(Constants.setCommonAddressBroadcast);
+		filter.addAction(TransferChooseActivity.chooseBroadcast);
+		registerReceiver(transferReceiver, filter);
 		View menu = findViewById(R.id.btn_menu);
 		menu.setOnClickListener(this);
 		menu.setVisibility(menuNames.isEmpty() ? View.GONE : View.VISIBLE);
 		if (!tabs.isEmpty()) {
 			selectTab(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(transferReceiver);
+		super.onDestroy();
 	}
 
 	/** 显示一个页签，其页面由它的 Fragment 提供 */

@@ -77,8 +77,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 	private LinearLayout view_layout,ll_remind_get_off;
 	private TextView tv_remind_get_off;
 	/**
-	 * Decides whether prompts are spoken or shown as toasts, and whether arrival advances on its
-	 * own.
+	 * Decides whether prompts are spoken or shown as toasts.
 	 */
 	private boolean isOpenSpeech = true;//是否开启语音播报
 	private ArrayList<TrafficTransferUtil.SinglePath> paths;//换乘路线
@@ -556,11 +555,9 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 				
 				if (isOpenSpeech) {
 					mTts.speak(content);
-				}else{
-					// Only with speech off does arrival advance to the next segment on its own,
-					// after 10 s. With speech on, this handler schedules no advance.
-					myhander.postDelayed(detailPathRemindRun, 10*1000);//语音关闭时10秒后自动进行下一段换乘导航
 				}
+				// Arrival advances to the next segment on its own after 10 s, spoken or not.
+				myhander.postDelayed(detailPathRemindRun, 10*1000);//10秒后自动进行下一段换乘导航
 				ridingBusWaitTipDialog.dismiss();
 				ridingBusArrivedTipDialog.show();
 				ridingBusArrivedTipDialog.setTitle("到站提醒");

@@ -88,6 +88,9 @@ public class GaoDeBasicWalkNaviActivity extends GaoDeBaseActivity {
 	public void onArriveDestination() {
 		Log.i("MSG", "GaoDeBasicWalkNaviActivity 的 onArriveDestination()方法。");
 		isArriveDestination = true;
+		// 到达后交回结果 11，换乘导航进入下一段
+		setResult(11);
+		finish();
 	}
 
 	@Override
