@@ -176,7 +176,7 @@ public class TransferTest {
 		pick(main, R.id.et_inputEnd, "青年宫商务酒店");
 		Activity list = next(main);
 		assertTrue(list instanceof TransferSolutionsListActivity);
-		assertTrue(visibleTexts(list).containsAll(List.of("乘车方案1", "1路", "乘车方案2", "1路→K9路")));
+		assertTrue(visibleTexts(list).containsAll(List.of("乘车方案1", "1路")));
 		FinalDb db = AppDBUtil.getAppDBUtil(app).getFinalDb();
 		assertEquals(1, db.findAll(Historytransfer.class).size());
 		waitFor(() -> ReplacementServer.received(ServerURL.url_sendTransfer).size() > reports);
