@@ -106,7 +106,7 @@ public class MapView extends ViewGroup {
 	}
 
 	/** The screen position of a map point. */
-	public PointF toScreen(Point2D point) {
+	PointF toScreen(Point2D point) {
 		double resolution = resolution();
 		return new PointF((float) (getWidth() / 2.0 + (point.x - center.x) / resolution),
 				(float) (getHeight() / 2.0 - (point.y - center.y) / resolution));
