@@ -1,7 +1,10 @@
 package com.belmedor.areabusassistant.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -15,8 +18,11 @@ import com.belmedor.areabusassistant.adapter.SimpleListDialogAdapter;
 import com.belmedor.areabusassistant.base.BaseActivity;
 import com.belmedor.areabusassistant.base.BaseDialog;
 import com.belmedor.areabusassistant.dialog.SimpleListDialog;
+import com.belmedor.areabusassistant.fragment.TransferFragment;
+import com.belmedor.areabusassistant.info.TrafficInfo;
 import com.belmedor.areabusassistant.luoyang.R;
 import com.belmedor.areabusassistant.service.UpdateService;
+import com.belmedor.areabusassistant.util.Constants;
 import com.belmedor.areabusassistant.util.HttpUtils;
 import com.belmedor.areabusassistant.util.ServerURL;
 
@@ -37,6 +43,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private final List<Fragment> fragments = new ArrayList<Fragment>();
 	private final List<String> menuNames = new ArrayList<String>();
 	private final List<Runnable> menuActions = new ArrayList<Runnable>();
+	private TransferFragment transferFragment;
+
+	/** 常用地址改动后刷新换乘页的家和公司；起终点选定后交给换乘页 */
+	private final BroadcastReceiver transferReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Constants.setCommonAddressBroadcast.equals(intent.getAction())) {
+				if (intent.getIntExtra("commonaddress", 0) == 0) {
+					transferFragment.setHome();
+				} else {
+					transferFragment.setCompany();
+				}
+			} else {
+				TrafficInfo info = (TrafficInfo) intent.getSerializableExtra("trafficInfo");
+				if (intent.getIntExtra("startorend", 0) == 0) {
+					transferFragment.setStart(info);
+				} else {
+					transferFragment.setEnd(info);
+				}
+			}
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -52,6 +80,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				openActivity(TextUtils.isEmpty(crm.loadData("uid")) ? LoginActivity.class : ModifyPassWordActivity.class);
 			}
 		});
+		transferFragment = TransferFragment.newInstance("换乘");
+		addTab(R.id.tab_transfer, transferFragment);
+		IntentFilter filter = new IntentFilter(Constants.setCommonAddressBroadcast);
+		filter.addAction(TransferChooseActivity.chooseBroadcast);
+		registerReceiver(transferReceiver, filter);
 		View menu = findViewById(R.id.btn_menu);
 		menu.setOnClickListener(this);
 		addMenu("设置", new Runnable() {
@@ -68,6 +101,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (!tabs.isEmpty()) {
 			selectTab(0);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(transferReceiver);
+		super.onDestroy();
 	}
 
 	/** 显示一个页签，其页面由它的 Fragment 提供 */
