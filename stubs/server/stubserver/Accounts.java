@@ -210,6 +210,21 @@ final class Accounts {
 		return ReplacementServer.GSON.toJson(own == null ? new ArrayList<Order>() : own);
 	}
 
+	/** The user with the given id, or null. */
+	static synchronized User user(String id) {
+		load();
+		return users.get(id);
+	}
+
+	/** Adds the order to the user's orders, numbered DZ + the day it was placed + the count of all orders. */
+	static synchronized void addOrder(String userId, Order o) {
+		load();
+		int all = 0;
+		for (List<Order> own : ordersByUser.values()) all += own.size();
+		o.corderNo = "DZ" + o.corderTime.substring(0, 10).replace("-", "") + String.format("%04d", all + 1);
+		ordersByUser.computeIfAbsent(userId, k -> new ArrayList<>()).add(o);
+	}
+
 	private static Order order(String corderNo) {
 		for (List<Order> own : ordersByUser.values()) {
 			for (Order o : own) {
@@ -234,7 +249,7 @@ final class Accounts {
 		return new ReplacementServer.Reply(200, "text/html;charset=UTF-8", html.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String escape(String s) {
+	static String escape(String s) {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 

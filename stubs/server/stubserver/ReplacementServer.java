@@ -101,6 +101,15 @@ public final class ReplacementServer {
 		BUS.put("/interface/personalCenter!toOrder.php", Accounts::orders);
 		BUS.put("/interface/personalCenter!queryOrderByCorderNo.php", (RawEndpoint) Accounts::orderPage);
 		BUS.put("/dzgj_back/interface/ticket!getTicket.php", (RawEndpoint) Accounts::ticket);
+		BUS.put("/interface/shuttleBus!search.php", CustomBus::search);
+		BUS.put("/interface/shuttleBus!listStreet.php", CustomBus::streets);
+		BUS.put("/interface/shuttleBus!merge.php", CustomBus::merge);
+		BUS.put("/interface/shuttleBus!queryYKTopenLine.php", CustomBus::openLines);
+		BUS.put("/interface/shuttleBus!queryZMZopenLine.php", CustomBus::recruitLines);
+		BUS.put("/interface/shuttleBus!lineTempQuery.php", CustomBus::tempLines);
+		BUS.put("/interface/shuttleBus!queryLineTempById.php", (RawEndpoint) CustomBus::tempLineDetail);
+		BUS.put("/interface/shuttleBus!lxDetailList.php", CustomBus::lineDetail);
+		BUS.put("/interface/linePay!toMobile.php", (RawEndpoint) CustomBus::order);
 		BUS.put("/WifiBusInterface/transfer/line!getLine.action", Transit::line);
 		BUS.put("/WifiBusInterface/transfer/line!getLineAll.action", Transit::lineAll);
 		BUS.put("/WifiBusInterface/transfer/bus!WaitBusLine.action", Transit::busWaiting);

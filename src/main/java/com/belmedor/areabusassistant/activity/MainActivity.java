@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.belmedor.areabusassistant.activity.custombus.CustomBusSearchActivity;
 import com.belmedor.areabusassistant.activity.custombus.LoginActivity;
 import com.belmedor.areabusassistant.activity.custombus.ModifyPassWordActivity;
 import com.belmedor.areabusassistant.activity.custombus.UserInfoActivity;
@@ -62,6 +63,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		addMenu("检查更新", new Runnable() {
 			public void run() {
 				checkUpdate();
+			}
+		});
+		addMenu("定制线路查询", new Runnable() {
+			public void run() {
+				openActivity(CustomBusSearchActivity.class);
 			}
 		});
 		menu.setVisibility(menuNames.isEmpty() ? View.GONE : View.VISIBLE);

@@ -118,6 +118,7 @@ public class LineDetailActivity extends BaseActivity implements View.OnClickList
                     listView.setAdapter(new LineAdapter(context, lineList));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mMultiStateView.setViewState(MultiStateView.ViewState.EMPTY);
                 }
             }
 
