@@ -210,6 +210,12 @@ final class Accounts {
 		return ReplacementServer.GSON.toJson(own == null ? new ArrayList<Order>() : own);
 	}
 
+	/** Whether a user has that phone (the login name). */
+	static synchronized boolean registered(String phone) {
+		load();
+		return byPhone(phone) != null;
+	}
+
 	/** The user with the given id, or null. */
 	static synchronized User user(String id) {
 		load();

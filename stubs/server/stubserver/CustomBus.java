@@ -151,9 +151,24 @@ final class CustomBus {
 
 	/** url_getLineDetail (lineId, status): the runs of that line when it has that status, with seats and price. */
 	static synchronized String lineDetail(Map<String, String> p, String body) {
+		return p.get("lineId") == null ? "[]" : runs(p.get("lineId"), p.get("status"));
+	}
+
+	/** url_getOpenedLines_tuijian: every run of every opened line, with seats and price. */
+	static synchronized String openedRuns(Map<String, String> p, String body) {
+		return runs(null, "1");
+	}
+
+	/** url_getRecruitLines_tuijian: every run of every recruiting line, with seats and price. */
+	static synchronized String recruitingRuns(Map<String, String> p, String body) {
+		return runs(null, "0");
+	}
+
+	/** The runs of the lines with that status (of that line only when lineId is given). */
+	private static String runs(String lineId, String status) {
 		List<Map<String, Object>> out = new ArrayList<>();
 		for (Line line : DATA.lines) {
-			if (!String.valueOf(line.lineId).equals(p.get("lineId")) || !line.status.equals(p.get("status"))) continue;
+			if (lineId != null && !String.valueOf(line.lineId).equals(lineId) || !line.status.equals(status)) continue;
 			for (Run r : line.runs) {
 				Map<String, Object> item = summary(line.lineId, r.startTime, line.startAddress, line.endAddress, line.price);
 				item.put("lineOpenId", r.lineOpenId);

@@ -110,6 +110,16 @@ public final class ReplacementServer {
 		BUS.put("/interface/shuttleBus!queryLineTempById.php", (RawEndpoint) CustomBus::tempLineDetail);
 		BUS.put("/interface/shuttleBus!lxDetailList.php", CustomBus::lineDetail);
 		BUS.put("/interface/linePay!toMobile.php", (RawEndpoint) CustomBus::order);
+		BUS.put("/interface/shuttleBus!queryYkOpenLine.php", CustomBus::openedRuns);
+		BUS.put("/interface/shuttleBus!queryZMOpenLine.php", CustomBus::recruitingRuns);
+		BUS.put("/interface/notices!mobileFwzzQuery.php", (RawEndpoint) Notices::announcements);
+		BUS.put("/interface/notices!mobileTzggQuery.php", (RawEndpoint) Notices::notices);
+		BUS.put("/interface/charteredBus!getCharteredBus.php", Charter::buses);
+		BUS.put("/interface/charteredBus!getImgPathById.php", Charter::images);
+		BUS.put("/interface/charteredBus!addGrouporder.php", Charter::add);
+		BUS.put("/interface/charteredBus!getGrouporderOrder.php", Charter::orders);
+		BUS.put("/interface/charteredBus!getGrouporderOrderInfo.php", Charter::order);
+		for (String path : Charter.imagePaths()) BUS.put(path, (RawEndpoint) (params, body) -> Charter.image(path));
 		BUS.put("/WifiBusInterface/transfer/line!getLine.action", Transit::line);
 		BUS.put("/WifiBusInterface/transfer/line!getLineAll.action", Transit::lineAll);
 		BUS.put("/WifiBusInterface/transfer/bus!WaitBusLine.action", Transit::busWaiting);

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.belmedor.areabusassistant.activity.custombus.CustomBusSearchActivity;
+import com.belmedor.areabusassistant.activity.custombus.GroupOrdersActivity;
 import com.belmedor.areabusassistant.activity.custombus.LoginActivity;
 import com.belmedor.areabusassistant.activity.custombus.ModifyPassWordActivity;
 import com.belmedor.areabusassistant.activity.custombus.UserInfoActivity;
@@ -19,6 +20,7 @@ import com.belmedor.areabusassistant.adapter.SimpleListDialogAdapter;
 import com.belmedor.areabusassistant.base.BaseActivity;
 import com.belmedor.areabusassistant.base.BaseDialog;
 import com.belmedor.areabusassistant.dialog.SimpleListDialog;
+import com.belmedor.areabusassistant.fragment.CustomBusFragment;
 import com.belmedor.areabusassistant.fragment.TransferFragment;
 import com.belmedor.areabusassistant.info.TrafficInfo;
 import com.belmedor.areabusassistant.luoyang.R;
@@ -83,6 +85,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		});
 		transferFragment = TransferFragment.newInstance("换乘");
 		addTab(R.id.tab_transfer, transferFragment);
+		addTab(R.id.tab_custombus, CustomBusFragment.newInstance("定制公交"));
 		IntentFilter filter = new IntentFilter(Constants.setCommonAddressBroadcast);
 		filter.addAction(TransferChooseActivity.chooseBroadcast);
 		registerReceiver(transferReceiver, filter);
@@ -101,6 +104,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		addMenu("定制线路查询", new Runnable() {
 			public void run() {
 				openActivity(CustomBusSearchActivity.class);
+			}
+		});
+		addMenu("我的包车订单", new Runnable() {
+			public void run() {
+				openActivity(TextUtils.isEmpty(crm.loadData("uid")) ? LoginActivity.class : GroupOrdersActivity.class);
 			}
 		});
 		menu.setVisibility(menuNames.isEmpty() ? View.GONE : View.VISIBLE);

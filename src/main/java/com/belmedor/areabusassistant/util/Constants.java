@@ -24,7 +24,7 @@ public class Constants {
     public static final String DOWN_URL =   "http://cloud.example:15510/WifiMobileLbs/index/downloadApp/";
     
     /** 是否有定制的代理手机 */
-    public static Boolean openCustom = false;
+    public static Boolean openCustom = true;
     
     public static int screenhight;
     public static int screenwidth;
