@@ -34,10 +34,11 @@ public class LineRecruitActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_linerecruit);
+        ((TextView) findViewById(R.id.tv_title)).setText(getTitleText());
         mMultiStateView = (MultiStateView) findViewById(R.id.multiStateView);
         mMultiStateView.getView(MultiStateView.ViewState.ERROR).setOnClickListener(layoutClick);
         mMultiStateView.getView(MultiStateView.ViewState.EMPTY).setOnClickListener(layoutClick);
-        ((TextView) mMultiStateView.getView(MultiStateView.ViewState.EMPTY).findViewById(R.id.textViewMessage)).setText("暂无招募线路");
+        ((TextView) mMultiStateView.getView(MultiStateView.ViewState.EMPTY).findViewById(R.id.textViewMessage)).setText("暂无" + getTitleText());
         listView = (ListView) findViewById(R.id.listView);
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +57,7 @@ public class LineRecruitActivity extends BaseActivity {
     };
 
     private void queryLines() {
-        HttpUtils.getSington(context).post(ServerURL.url_getRecruitLines, null, new HttpUtils.ResultCallBack() {
+        HttpUtils.getSington(context).post(getLinesUrl(), null, new HttpUtils.ResultCallBack() {
 
             @Override
             public void onSuccess(Object object) {
@@ -85,6 +86,22 @@ public class LineRecruitActivity extends BaseActivity {
                 mMultiStateView.setViewState(MultiStateView.ViewState.ERROR);
             }
         });
+    }
+
+    protected String getTitleText() {
+        return "招募线路";
+    }
+
+    protected String getLinesUrl() {
+        return ServerURL.url_getRecruitLines;
+    }
+
+    /** 点详情：进入线路班次 */
+    protected void openLine(LineOpenLineBean line) {
+        Bundle bundle = new Bundle();
+        bundle.putString("lineId", line.getLineId() + "");
+        bundle.putString("status", "0");
+        openActivity(LineDetailActivity.class, bundle);
     }
 
     class LineAdapter extends BaseAdapter {
@@ -124,10 +141,7 @@ public class LineRecruitActivity extends BaseActivity {
             convertView.findViewById(R.id.btn_detail).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Bundle bundle = new Bundle();
-                    bundle.putString("lineId", line.getLineId() + "");
-                    bundle.putString("status", "0");
-                    openActivity(LineDetailActivity.class, bundle);
+                    openLine(line);
                 }
             });
             return convertView;

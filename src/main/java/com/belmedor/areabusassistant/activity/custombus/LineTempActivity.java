@@ -1,136 +1,30 @@
 package com.belmedor.areabusassistant.activity.custombus;
 
-import android.content.Context;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-import com.belmedor.areabusassistant.base.BaseActivity;
 import com.belmedor.areabusassistant.info.LineOpenLineBean;
-import com.belmedor.areabusassistant.luoyang.R;
-import com.belmedor.areabusassistant.util.HttpUtils;
 import com.belmedor.areabusassistant.util.ServerURL;
-import com.belmedor.areabusassistant.view.MultiStateView;
-
-import java.util.List;
 
 /**
  * 临时线路（旅游包车）：列出临时线路，点详情在网页中打开该线路的介绍
  */
-public class LineTempActivity extends BaseActivity {
-
-    private ListView listView;
-    private MultiStateView mMultiStateView;
-    private Context context;
+public class LineTempActivity extends LineRecruitActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        context = this;
-        setContentView(R.layout.activity_linetemp);
-        mMultiStateView = (MultiStateView) findViewById(R.id.multiStateView);
-        mMultiStateView.getView(MultiStateView.ViewState.ERROR).setOnClickListener(layoutClick);
-        mMultiStateView.getView(MultiStateView.ViewState.EMPTY).setOnClickListener(layoutClick);
-        ((TextView) mMultiStateView.getView(MultiStateView.ViewState.EMPTY).findViewById(R.id.textViewMessage)).setText("暂无临时线路");
-        listView = (ListView) findViewById(R.id.listView);
-        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        queryLines();
+    protected String getTitleText() {
+        return "临时线路";
     }
 
-    View.OnClickListener layoutClick = new View.OnClickListener() {
-        @Override
-        public void onClick(View view) {
-            queryLines();
-        }
-    };
-
-    private void queryLines() {
-        HttpUtils.getSington(context).post(ServerURL.url_getTempLines, null, new HttpUtils.ResultCallBack() {
-
-            @Override
-            public void onSuccess(Object object) {
-                try {
-                    List<LineOpenLineBean> list = new Gson().fromJson(object.toString(), new TypeToken<List<LineOpenLineBean>>() {
-                    }.getType());
-                    if (list.size() > 0) {
-                        mMultiStateView.setViewState(MultiStateView.ViewState.CONTENT);
-                        listView.setAdapter(new LineAdapter(context, list));
-                    } else {
-                        mMultiStateView.setViewState(MultiStateView.ViewState.EMPTY);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    mMultiStateView.setViewState(MultiStateView.ViewState.EMPTY);
-                }
-            }
-
-            @Override
-            public void onStart() {
-                mMultiStateView.setViewState(MultiStateView.ViewState.LOADING);
-            }
-
-            @Override
-            public void onFailure(Throwable t, int errorNo, String strMsg) {
-                mMultiStateView.setViewState(MultiStateView.ViewState.ERROR);
-            }
-        });
+    @Override
+    protected String getLinesUrl() {
+        return ServerURL.url_getTempLines;
     }
 
-    class LineAdapter extends BaseAdapter {
-
-        private LayoutInflater inflater;
-        private List<LineOpenLineBean> list;
-
-        public LineAdapter(Context context, List<LineOpenLineBean> list) {
-            this.list = list;
-            inflater = LayoutInflater.from(context);
-        }
-
-        @Override
-        public int getCount() {
-            return list.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return list.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = inflater.inflate(R.layout.adapter_line_list, null);
-            }
-            final LineOpenLineBean line = list.get(position);
-            ((TextView) convertView.findViewById(R.id.textView)).setText("发车时间" + line.getStartTime());
-            ((TextView) convertView.findViewById(R.id.tv_startAddress)).setText(line.getStartAddress());
-            ((TextView) convertView.findViewById(R.id.tv_endAddress)).setText(line.getEndAddress());
-            convertView.findViewById(R.id.btn_detail).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Bundle bundle = new Bundle();
-                    bundle.putString("url", ServerURL.url_getTempLinesDetail + "?id=" + line.getLineId());
-                    bundle.putString("title", "线路详情");
-                    openActivity(WebActivity.class, bundle);
-                }
-            });
-            return convertView;
-        }
+    @Override
+    protected void openLine(LineOpenLineBean line) {
+        Bundle bundle = new Bundle();
+        bundle.putString("url", ServerURL.url_getTempLinesDetail + "?id=" + line.getLineId());
+        bundle.putString("title", "线路详情");
+        openActivity(WebActivity.class, bundle);
     }
 }
