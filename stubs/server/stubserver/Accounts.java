@@ -1,15 +1,15 @@
 // The replacement server's accounts, SMS codes and custom-bus orders: users and orders start from accounts.json beside this class; all are kept in memory.
 package stubserver;
 
+import static stubserver.ReplacementServer.blank;
+import static stubserver.ReplacementServer.state;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -61,19 +61,14 @@ final class Accounts {
 
 	private static void load() {
 		if (users != null) return;
-		try (InputStream in = ReplacementServer.class.getResourceAsStream("accounts.json")) {
-			if (in == null) throw new IllegalStateException("accounts.json is not on the class path beside stubserver");
-			Data data = ReplacementServer.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
-			users = new LinkedHashMap<>();
-			for (User u : data.users) {
-				users.put(u.id, u);
-				lastId = Math.max(lastId, Integer.parseInt(u.id));
-			}
-			ordersByUser = new HashMap<>();
-			for (Map.Entry<String, List<Order>> e : data.orders.entrySet()) ordersByUser.put(e.getKey(), new ArrayList<>(e.getValue()));
-		} catch (IOException e) {
-			throw new IllegalStateException("cannot read accounts.json", e);
+		Data data = ReplacementServer.data("accounts.json", Data.class);
+		users = new LinkedHashMap<>();
+		for (User u : data.users) {
+			users.put(u.id, u);
+			lastId = Math.max(lastId, Integer.parseInt(u.id));
 		}
+		ordersByUser = new HashMap<>();
+		for (Map.Entry<String, List<Order>> e : data.orders.entrySet()) ordersByUser.put(e.getKey(), new ArrayList<>(e.getValue()));
 	}
 
 	private static User byPhone(String phone) {
@@ -83,16 +78,7 @@ final class Accounts {
 		return null;
 	}
 
-	private static boolean blank(String s) {
-		return s == null || s.trim().isEmpty();
-	}
 
-	private static String state(boolean ok, String message) {
-		Map<String, String> out = new LinkedHashMap<>();
-		out.put("state", String.valueOf(ok));
-		out.put("message", message);
-		return ReplacementServer.GSON.toJson(out);
-	}
 
 	/** url_login (telphone, password): state, message and, on success, the user's id. */
 	static synchronized String login(Map<String, String> p, String body) {

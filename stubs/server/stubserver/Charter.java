@@ -1,11 +1,9 @@
 // The replacement server's group charter: bus types and their pictures from the invented data file charter.json beside this class (pictures under upload/), charter orders kept in memory.
 package stubserver;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
+import static stubserver.ReplacementServer.blank;
+import static stubserver.ReplacementServer.state;
+
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -50,30 +48,12 @@ final class Charter {
 	}
 
 	private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
-	private static final Data DATA = load();
+	private static final Data DATA = ReplacementServer.data("charter.json", Data.class);
 
 	private Charter() {
 	}
 
-	private static Data load() {
-		try (InputStream in = Charter.class.getResourceAsStream("charter.json")) {
-			if (in == null) throw new IllegalStateException("charter.json is not on the class path beside stubserver");
-			return ReplacementServer.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
 
-	private static String state(boolean ok, String message) {
-		Map<String, String> out = new LinkedHashMap<>();
-		out.put("state", String.valueOf(ok));
-		out.put("message", message);
-		return ReplacementServer.GSON.toJson(out);
-	}
-
-	private static boolean blank(String s) {
-		return s == null || s.trim().isEmpty();
-	}
 
 	private static Bus bus(String id) {
 		for (Bus b : DATA.buses) {
@@ -90,11 +70,10 @@ final class Charter {
 	}
 
 	/** A bus picture by its path: the PNG beside this class under upload/, or 404. */
-	static ReplacementServer.Reply image(String path) throws IOException {
-		try (InputStream in = Charter.class.getResourceAsStream(path.substring(1))) {
-			if (in == null) return new ReplacementServer.Reply(404, "text/plain", new byte[0]);
-			return new ReplacementServer.Reply(200, "image/png", in.readAllBytes());
-		}
+	static ReplacementServer.Reply image(String path) {
+		byte[] png = ReplacementServer.bytes(path.substring(1));
+		if (png == null) return new ReplacementServer.Reply(404, "text/plain", new byte[0]);
+		return new ReplacementServer.Reply(200, "image/png", png);
 	}
 
 	/** url_getCharteredBus: every bus type with id, busname, brand, buspc and its face picture. */

@@ -1,10 +1,8 @@
 // The replacement server's custom-bus lines: lines, runs, streets and temporary lines from the invented data file custombus.json beside this class; seats booked and travel surveys kept in memory.
 package stubserver;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
+import static stubserver.ReplacementServer.state;
+
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -67,27 +65,12 @@ final class CustomBus {
 
 	private static final String ORDER_PATH = "/interface/linePay!toMobile.php";
 	private static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
-	private static final Data DATA = load();
+	private static final Data DATA = ReplacementServer.data("custombus.json", Data.class);
 	private static final List<Survey> surveys = new ArrayList<>();
 
 	private CustomBus() {
 	}
 
-	private static Data load() {
-		try (InputStream in = CustomBus.class.getResourceAsStream("custombus.json")) {
-			if (in == null) throw new IllegalStateException("custombus.json is not on the class path beside stubserver");
-			return ReplacementServer.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
-	}
-
-	private static String state(boolean ok, String message) {
-		Map<String, String> out = new LinkedHashMap<>();
-		out.put("state", String.valueOf(ok));
-		out.put("message", message);
-		return ReplacementServer.GSON.toJson(out);
-	}
 
 	/** A line as the lists show it, with the given departure time. */
 	private static Map<String, Object> summary(int lineId, String startTime, String start, String end, String price) {

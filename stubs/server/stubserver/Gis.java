@@ -2,16 +2,11 @@
 // lines.json as "<stop>(公交站点)") and its two queries: by SQL filter on the data service, by distance on the map.
 package stubserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -96,13 +91,7 @@ final class Gis {
 	/** Every feature: the places in the file's order, then the stops. */
 	static synchronized List<Feature> features() {
 		if (features == null) {
-			Data data;
-			try (InputStream in = ReplacementServer.class.getResourceAsStream("pois.json")) {
-				if (in == null) throw new IllegalStateException("pois.json is not on the class path beside stubserver");
-				data = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
-			} catch (IOException e) {
-				throw new IllegalStateException("cannot read pois.json", e);
-			}
+			Data data = ReplacementServer.data("pois.json", Data.class);
 			List<Feature> all = new ArrayList<>();
 			for (Place p : data.places) all.add(new Feature(p.name, p.address, "", p.layer, p.lon, p.lat));
 			for (Lines.Station s : Lines.stations().values()) {

@@ -1,13 +1,7 @@
 // The replacement server's bus lines and stations, read from the invented data file lines.json beside this class.
 package stubserver;
 
-import com.google.gson.Gson;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -90,27 +84,21 @@ public final class Lines {
 	}
 
 	private static void load() {
-		try (InputStream in = ReplacementServer.class.getResourceAsStream("lines.json")) {
-			if (in == null) throw new IllegalStateException("lines.json is not on the class path beside stubserver");
-			Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
-			Data data = new Gson().fromJson(reader, Data.class);
-			Map<String, Station> byId = new LinkedHashMap<>();
-			for (Station s : data.stations) byId.put(s.id, s);
-			for (Line line : data.lines) {
-				for (Direction d : line.directions) {
-					List<Station> stops = new ArrayList<>();
-					for (String id : d.stations) {
-						Station s = byId.get(id);
-						if (s == null) throw new IllegalStateException(line.name + " names unknown station " + id);
-						stops.add(s);
-					}
-					d.stops = Collections.unmodifiableList(stops);
+		Data data = ReplacementServer.data("lines.json", Data.class);
+		Map<String, Station> byId = new LinkedHashMap<>();
+		for (Station s : data.stations) byId.put(s.id, s);
+		for (Line line : data.lines) {
+			for (Direction d : line.directions) {
+				List<Station> stops = new ArrayList<>();
+				for (String id : d.stations) {
+					Station s = byId.get(id);
+					if (s == null) throw new IllegalStateException(line.name + " names unknown station " + id);
+					stops.add(s);
 				}
+				d.stops = Collections.unmodifiableList(stops);
 			}
-			stations = Collections.unmodifiableMap(byId);
-			lines = Collections.unmodifiableList(data.lines);
-		} catch (IOException e) {
-			throw new IllegalStateException("cannot read lines.json", e);
 		}
+		stations = Collections.unmodifiableMap(byId);
+		lines = Collections.unmodifiableList(data.lines);
 	}
 }

@@ -1,10 +1,6 @@
 // The replacement server's notice pages (服务公告, 通知公告): HTML pages of the invented notices in notices.json beside this class, newest first.
 package stubserver;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -25,18 +21,9 @@ final class Notices {
 		List<Notice> notice;
 	}
 
-	private static final Data DATA = load();
+	private static final Data DATA = ReplacementServer.data("notices.json", Data.class);
 
 	private Notices() {
-	}
-
-	private static Data load() {
-		try (InputStream in = Notices.class.getResourceAsStream("notices.json")) {
-			if (in == null) throw new IllegalStateException("notices.json is not on the class path beside stubserver");
-			return ReplacementServer.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Data.class);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
 	}
 
 	private static ReplacementServer.Reply page(String title, List<Notice> notices) {

@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.InputStreamReader;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -300,8 +302,30 @@ public final class ReplacementServer {
 		}
 	}
 
-	private static boolean blank(String s) {
+	static boolean blank(String s) {
 		return s == null || s.trim().isEmpty();
+	}
+
+	/** A data file beside this class, parsed as JSON into the given type. */
+	static <T> T data(String file, Class<T> type) {
+		return GSON.fromJson(new String(bytes(file), StandardCharsets.UTF_8), type);
+	}
+
+	/** A file beside this class, whole; null when there is none. */
+	static byte[] bytes(String file) {
+		try (InputStream in = ReplacementServer.class.getResourceAsStream(file)) {
+			return in == null ? null : in.readAllBytes();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The reply of a form post: {"state": "true"|"false", "message": ...}. */
+	static String state(boolean ok, String message) {
+		Map<String, String> out = new LinkedHashMap<>();
+		out.put("state", String.valueOf(ok));
+		out.put("message", message);
+		return GSON.toJson(out);
 	}
 
 	// ---- bus server endpoints ----

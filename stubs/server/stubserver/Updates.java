@@ -1,11 +1,6 @@
 // The replacement server's app updates: the newest version and its APK, from the invented data file updates.json beside this class.
 package stubserver;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,18 +16,9 @@ final class Updates {
 	/** Where the bus server serves the newest APK. */
 	static final String APK_DIR = "/WifiMobileLbs/apk/";
 
-	private static final Newest NEWEST = load();
+	private static final Newest NEWEST = ReplacementServer.data("updates.json", Newest.class);
 
 	private Updates() {
-	}
-
-	private static Newest load() {
-		try (InputStream in = Updates.class.getResourceAsStream("updates.json")) {
-			if (in == null) throw new IllegalStateException("updates.json is not on the class path beside stubserver");
-			return ReplacementServer.GSON.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Newest.class);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
 	}
 
 	/** The APK's path on the bus server and its data file. */
@@ -41,10 +27,8 @@ final class Updates {
 	}
 
 	/** The APK's bytes, served with their length. */
-	static ReplacementServer.Reply apk(Map<String, String> params, String body) throws IOException {
-		try (InputStream in = Updates.class.getResourceAsStream(NEWEST.apk)) {
-			return new ReplacementServer.Reply(200, "application/octet-stream", in.readAllBytes());
-		}
+	static ReplacementServer.Reply apk(Map<String, String> params, String body) {
+		return new ReplacementServer.Reply(200, "application/octet-stream", ReplacementServer.bytes(NEWEST.apk));
 	}
 
 	/** url_update: the newest version's name and code, and the URL of its APK on this server. */
