@@ -964,7 +964,7 @@ public class BusWaitActivity extends BaseActivity implements View.OnClickListene
                 /****************************** 公交车信息 ******************************/
                 case 100: {
                     String cTime = msg.obj.toString();
-                    if (beginTime.compareTo(cTime) >= 0 && endTime.compareTo(cTime) <= 0) {
+                    if (beginTime.compareTo(cTime) <= 0 && endTime.compareTo(cTime) >= 0) {
                         tv_waitmsg.setVisibility(View.GONE);
 
                     } else {
@@ -1129,7 +1129,7 @@ public class BusWaitActivity extends BaseActivity implements View.OnClickListene
                                     long time = (Long) result;
                                     SimpleDateFormat format = new SimpleDateFormat(
                                             "yyyy-MM-dd HH:mm:ss");
-                                    Date date = format.parse(bs.getSiteTime());
+                                    Date date = format.parse(bs.siteTime);
 
                                     long timenow = time;
                                     recLen = (int) ((timenow - date.getTime()) / 1000);

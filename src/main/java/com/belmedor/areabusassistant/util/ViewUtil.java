@@ -28,4 +28,14 @@ public class ViewUtil {
 		layout.addView(textView);
 		return layout;
 	}
+
+	/** 车辆小图标，有文字（如满载率）时写在图标上 */
+	public static View getView(String text, Context context, int drawableId) {
+		TextView view = new TextView(context);
+		view.setBackgroundResource(drawableId);
+		view.setGravity(Gravity.CENTER);
+		view.setText(text);
+		view.setTextSize(10);
+		return view;
+	}
 }
