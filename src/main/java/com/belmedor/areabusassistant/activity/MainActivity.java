@@ -111,6 +111,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				openActivity(TextUtils.isEmpty(crm.loadData("uid")) ? LoginActivity.class : GroupOrdersActivity.class);
 			}
 		});
+		addMenu("上车提醒", new Runnable() {
+			public void run() {
+				openActivity(AlarmGetonActivity.class);
+			}
+		});
+		addMenu("下车提醒", new Runnable() {
+			public void run() {
+				openActivity(AlarmGetoffActivity.class);
+			}
+		});
 		menu.setVisibility(menuNames.isEmpty() ? View.GONE : View.VISIBLE);
 		if (!tabs.isEmpty()) {
 			selectTab(0);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.belmedor.areabusassistant.activity.AlarmGetonActivity;
 import com.belmedor.areabusassistant.base.BaseDialog;
+import com.belmedor.areabusassistant.db.AppDBUtil;
 import com.belmedor.areabusassistant.dialog.SimpleListDialog;
 import com.belmedor.areabusassistant.dialog.TimeRangeDialog;
 import com.belmedor.areabusassistant.info.AlarmGetonInfo;
@@ -138,6 +139,7 @@ public class AlarmGetonAdapter extends BaseAdapter {
 						// The label is turned back into a number, so "3站" becomes 3; the choices
 						// are 1 to 5.
 						info.setStationCount(Integer.parseInt(datas.get(position).replace("站", "")));
+						AppDBUtil.getAppDBUtil(context).getFinalDb().update(info);
 						// Rebinding refreshes the "提前提醒" text with the new count.
 						notifyDataSetChanged();
 					}
@@ -159,6 +161,7 @@ public class AlarmGetonAdapter extends BaseAdapter {
 					public void onnConfirmClick(String startTime, String endTime) {
 						info.setStartTime(startTime);
 						info.setEndTime(endTime);
+						AppDBUtil.getAppDBUtil(context).getFinalDb().update(info);
 						notifyDataSetChanged();
 					}
 				});

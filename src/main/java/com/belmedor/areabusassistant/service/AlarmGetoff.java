@@ -91,6 +91,7 @@ public class AlarmGetoff extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		isStart = false;
+		handler.removeMessages(0);
 	}
 
 	private Handler handler;
