@@ -512,6 +512,7 @@ public class AroundStationMapActivity extends BaseActivity implements
 									TransferSolutionsListActivity.class);
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("result", solutionsResult);
+							bundle.putBoolean("subway", true);
 							intent.putExtras(bundle);
 							startActivity(intent);
 						} else {

@@ -19,12 +19,15 @@ import com.belmedor.areabusassistant.base.BaseActivity;
 import com.belmedor.areabusassistant.base.BaseDialog;
 import com.belmedor.areabusassistant.dialog.SimpleListDialog;
 import com.belmedor.areabusassistant.fragment.TransferFragment;
+import com.belmedor.areabusassistant.info.PoiInfo;
 import com.belmedor.areabusassistant.info.TrafficInfo;
 import com.belmedor.areabusassistant.luoyang.R;
 import com.belmedor.areabusassistant.service.UpdateService;
 import com.belmedor.areabusassistant.util.Constants;
 import com.belmedor.areabusassistant.util.HttpUtils;
+import com.belmedor.areabusassistant.util.LocationUtil;
 import com.belmedor.areabusassistant.util.ServerURL;
+import com.supermap.android.maps.Util;
 
 import net.tsz.afinal.http.AjaxParams;
 
@@ -95,6 +98,42 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		addMenu("检查更新", new Runnable() {
 			public void run() {
 				checkUpdate();
+			}
+		});
+		addMenu("周边站点", new Runnable() {
+			public void run() {
+				// 以当前位置为中心查询周边站点
+				PoiInfo poiInfo = new PoiInfo();
+				poiInfo.name = "我的位置";
+				poiInfo.point2d = Util.lonLat2Mercator(LocationUtil.geoPointGCJ02.x, LocationUtil.geoPointGCJ02.y);
+				Intent intent = new Intent(MainActivity.this, AroundStationMapActivity.class);
+				intent.putExtra("poinfo", poiInfo);
+				intent.putExtra("tag", AroundStationMapActivity.STATIONAROUND);
+				startActivity(intent);
+			}
+		});
+		addMenu("周边搜索", new Runnable() {
+			public void run() {
+				// 可选的类别：Constants.map 中名称不为空的项
+				final List<String> names = new ArrayList<String>();
+				for (String key : Constants.map.keySet()) {
+					if (!TextUtils.isEmpty(key)) {
+						names.add(key);
+					}
+				}
+				SimpleListDialog dialog = new SimpleListDialog(MainActivity.this);
+				dialog.setTitle("周边搜索");
+				dialog.setAdapter(new SimpleListDialogAdapter(MainActivity.this, names));
+				dialog.setOnSimpleListItemClickListener(new SimpleListDialog.onSimpleListItemClickListener() {
+					@Override
+					public void onItemClick(int position) {
+						Bundle bundle = new Bundle();
+						bundle.putInt("type", PoiMapSearchActivity.TYPE_MAPSEARCH);
+						bundle.putString("searchtext", names.get(position));
+						openActivity(PoiMapSearchActivity.class, bundle);
+					}
+				});
+				dialog.show();
 			}
 		});
 		menu.setVisibility(menuNames.isEmpty() ? View.GONE : View.VISIBLE);

@@ -366,6 +366,7 @@ public class PoiMapSearchActivity extends BaseActivity implements View.OnClickLi
 							Intent intent = new Intent(context, TransferSolutionsListActivity.class);
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("result", solutionsResult);
+							bundle.putBoolean("subway", true);
 							intent.putExtras(bundle);
 							startActivity(intent);
 						} else {

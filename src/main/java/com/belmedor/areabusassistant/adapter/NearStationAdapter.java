@@ -13,7 +13,7 @@ import com.belmedor.areabusassistant.luoyang.R;
 import java.util.List;
 
 /**
- * Lists nearby stations. Every row shows the same combined line text.
+ * Lists nearby stations. Each row shows its own station's lines.
  */
 public class NearStationAdapter extends BaseAdapter {
 
@@ -68,9 +68,8 @@ public class NearStationAdapter extends BaseAdapter {
 		
 		holder.tv_station.setText(list.get(position).getStationName());
 		
-		// Drops the trailing comma using the builder's length, so "1,2," becomes "1,2". Every row
-		// shows this joined text, not only the lines of its own station.
-		holder.tv_stationinfo.setText("经过线路:"+lineString.toString().trim().substring(0, lineString.length()-1));;
+		// Each row shows the lines of its own station.
+		holder.tv_stationinfo.setText("经过线路:"+list.get(position).getLine());
 		return convertView;
 	}
 	
