@@ -92,7 +92,8 @@ public class UpdateTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(APK_URL, started.getStringExtra("apkUrl"));
 
-		Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
+		// started by hand, so the download's callbacks wait for the looper until the progress is seen
+		Robolectric.buildService(UpdateService.class, started).create().get().onStartCommand(started, 0, 1);
 		assertTrue((downloadNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent installer = shadowOf(app).getNextStartedActivity();
