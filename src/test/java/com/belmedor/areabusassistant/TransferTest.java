@@ -148,8 +148,12 @@ public class TransferTest {
 		idle();
 	}
 
+	/** MainActivity on its 换乘 tab. */
 	Activity main() {
-		return start(new Intent(app, MainActivity.class));
+		Activity main = start(new Intent(app, MainActivity.class));
+		main.findViewById(R.id.tab_transfer).performClick();
+		idle();
+		return main;
 	}
 
 	/** Touches a field of the 换乘 tab and picks the first place found by name in the choose screen. */

@@ -21,6 +21,7 @@ import com.belmedor.areabusassistant.base.BaseActivity;
 import com.belmedor.areabusassistant.base.BaseDialog;
 import com.belmedor.areabusassistant.dialog.SimpleListDialog;
 import com.belmedor.areabusassistant.fragment.CustomBusFragment;
+import com.belmedor.areabusassistant.fragment.SearchFragment;
 import com.belmedor.areabusassistant.fragment.TransferFragment;
 import com.belmedor.areabusassistant.info.PoiInfo;
 import com.belmedor.areabusassistant.info.TrafficInfo;
@@ -50,6 +51,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private final List<String> menuNames = new ArrayList<String>();
 	private final List<Runnable> menuActions = new ArrayList<Runnable>();
 	private TransferFragment transferFragment;
+	private SearchFragment searchFragment;
+
+	/** 搜索记录有新增时刷新查询页的历史 */
+	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			searchFragment.upDate();
+		}
+	};
 
 	/** 常用地址改动后刷新换乘页的家和公司；起终点选定后交给换乘页 */
 	private final BroadcastReceiver transferReceiver = new BroadcastReceiver() {
@@ -86,6 +96,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				openActivity(TextUtils.isEmpty(crm.loadData("uid")) ? LoginActivity.class : ModifyPassWordActivity.class);
 			}
 		});
+		searchFragment = SearchFragment.newInstance("查询");
+		addTab(R.id.tab_search, searchFragment);
+		registerReceiver(updateReceiver, new IntentFilter(Constants.updateBroadcast));
 		transferFragment = TransferFragment.newInstance("换乘");
 		addTab(R.id.tab_transfer, transferFragment);
 		addTab(R.id.tab_custombus, CustomBusFragment.newInstance("定制公交"));
@@ -169,6 +182,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(transferReceiver);
+		unregisterReceiver(updateReceiver);
 		super.onDestroy();
 	}
 

@@ -76,9 +76,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Message codes used here: 1 carries the all-lines response body, 3 is the delayed trigger
-        // from typing, and 4 carries the geo query result plus the filtered line list in its
-        // bundle.
+        // Message codes used here: 1 carries the all-lines response body, 2 its failure, 3 is the
+        // delayed trigger from typing, and 4 carries the geo query result plus the filtered line
+        // list in its bundle.
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -126,6 +126,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             searchThread = new QueryRunnable(searchText,tempList);
                             searchThread.start();
                         }
+                        break;
+                    case 2:
+                        // 线路查询失败
+                        progressBar.setVisibility(View.INVISIBLE);
+                        showShortToast(getString(R.string.net_error));
                         break;
                     case 3:
                         queryAllLine(); //查询所有线路
@@ -447,7 +452,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             } else {
                 btnRefresh.setVisibility(View.GONE);
                 btnVoice.setVisibility(View.VISIBLE);
-                // Clearing the box goes back to the history list.
+                // Clearing the box goes back to the history list; the old results are dropped so
+                // Enter does not open one of them.
+                searchResultAdapter = null;
                 listview_result.setAdapter(new HistorySearchInfoAdapter(context));
             }
         }

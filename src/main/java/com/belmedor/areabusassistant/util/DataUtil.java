@@ -47,6 +47,8 @@ public class DataUtil {
 				listener.waitUntilProcessed();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 被中断时保留中断标记，调用方据此丢弃结果
+				Thread.currentThread().interrupt();
 			}
 			getFeaturesResult = listener.getReult();
 			Log.d("SQLQueryResult", JsonConverter.toJson(getFeaturesResult));
