@@ -14,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Clock;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.ReplacementServer;
@@ -65,14 +62,6 @@ public class ReminderListTest {
 	@After
 	public void tearDown() {
 		ReplacementServer.clock = Clock.systemDefaultZone();
-	}
-
-	List<String> notes() {
-		List<String> texts = new ArrayList<>();
-		for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-			texts.add(n.extras.getString(Notification.EXTRA_TITLE) + ":" + n.extras.getString(Notification.EXTRA_TEXT));
-		}
-		return texts;
 	}
 
 	/** MainActivity's menu entry and the screen it opens. */
@@ -116,14 +105,14 @@ public class ReminderListTest {
 		BusWaitTest.at("10:02:00"); // a bus one stop before
 		idleFor(10000);
 		ReminderTest.settle(500);
-		assertTrue(notes().isEmpty());
+		assertTrue(ReminderTest.notes().isEmpty());
 
 		onOff.performClick();
 		assertEquals("开启闹铃", ShadowToast.getTextOfLatestToast());
 		assertTrue(onOff.isChecked());
 		assertTrue(((SwitchButton) row(list).findViewById(R.id.btn_switch)).isChecked());
-		waitFor(() -> !notes().isEmpty());
-		assertEquals(List.of("上车提醒:1路还有1站到达南昌路口"), notes());
+		waitFor(() -> !ReminderTest.notes().isEmpty());
+		assertEquals(List.of("上车提醒:1路还有1站到达南昌路口"), ReminderTest.notes());
 	}
 
 	@Test
@@ -134,8 +123,8 @@ public class ReminderListTest {
 		assertEquals("提前提醒:2站", text(row(list), R.id.tv_stationcount_select));
 		assertEquals(2, db.findAll(AlarmGetonInfo.class).get(0).getStationCount());
 		idleFor(10000);
-		waitFor(() -> !notes().isEmpty());
-		assertEquals(List.of("上车提醒:1路还有2站到达南昌路口"), notes());
+		waitFor(() -> !ReminderTest.notes().isEmpty());
+		assertEquals(List.of("上车提醒:1路还有2站到达南昌路口"), ReminderTest.notes());
 
 		row(list).findViewById(R.id.tv_time_select_layout).performClick();
 		Dialog range = ShadowDialog.getLatestDialog();
@@ -182,13 +171,13 @@ public class ReminderListTest {
 		service.destroy();
 		TransferTest.fix(new Point2D(112.4081, 34.6650)); // at 南昌路口
 		idleFor(5000);
-		assertTrue(notes().isEmpty());
+		assertTrue(ReminderTest.notes().isEmpty());
 
 		onOff.performClick();
 		assertTrue(db.findAll(AlarmGetoffInfo.class).get(0).getAlarmSwitch());
 		Robolectric.buildService(AlarmGetoff.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
 		idleFor(5000);
-		assertEquals(List.of("下车提醒:南昌路口到了"), notes());
+		assertEquals(List.of("下车提醒:南昌路口到了"), ReminderTest.notes());
 
 		row(list).findViewById(R.id.tv_delete).performClick();
 		idleFor(1000);

@@ -57,9 +57,10 @@ public class ReminderTest {
 		ReplacementServer.clock = Clock.systemDefaultZone();
 	}
 
-	List<String> notes() {
+	/** Every notification posted, as "title:text". */
+	static List<String> notes() {
 		List<String> texts = new ArrayList<>();
-		for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+		for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
 			texts.add(n.extras.getString(Notification.EXTRA_TITLE) + ":" + n.extras.getString(Notification.EXTRA_TEXT));
 		}
 		return texts;
