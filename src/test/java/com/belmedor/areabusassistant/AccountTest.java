@@ -189,7 +189,7 @@ public class AccountTest {
 	}
 
 	/** Registers a user through the server (name 钱二, sex 1) and returns the phone. */
-	private static String newUser(String password) {
+	static String newUser(String password) {
 		String phone = newPhone();
 		post(ServerURL.url_chinaSms, "telphone", phone);
 		post(ServerURL.url_regist, "telphone", phone, "realName", "钱二", "cardNo", "410302199001012222",
@@ -197,7 +197,7 @@ public class AccountTest {
 		return phone;
 	}
 
-	private static String logIn(String phone, String password) throws Exception {
+	static String logIn(String phone, String password) throws Exception {
 		return new JSONObject(post(ServerURL.url_login, "telphone", phone, "password", password)).getString("id");
 	}
 

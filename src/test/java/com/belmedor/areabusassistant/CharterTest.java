@@ -32,7 +32,6 @@ import com.belmedor.areabusassistant.util.CollectRms;
 import com.belmedor.areabusassistant.util.ServerURL;
 import com.belmedor.areabusassistant.view.AbSlidingPlayView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import stubserver.ReplacementServer;
 
@@ -69,10 +63,8 @@ public class CharterTest {
 	@Test
 	public void loggedInUserSubmitsAnOrderAndFindsItWithItsDetail() throws Exception {
 		// a user of its own, so that its orders are only this test's
-		String phone = "135" + (10000000 + new Random().nextInt(90000000));
-		post(ServerURL.url_chinaSms, "telphone=" + phone);
-		post(ServerURL.url_regist, "telphone=" + phone + "&realName=赵六&cardNo=410302199001012222&passWord=pw");
-		store.saveData("uid", new JSONObject(post(ServerURL.url_login, "telphone=" + phone + "&password=pw")).getString("id"));
+		String phone = AccountTest.newUser("pw");
+		store.saveData("uid", AccountTest.logIn(phone, "pw"));
 		store.saveData("username", phone);
 
 		Activity buses = start(new Intent(app, CharteredBusGridActivity.class));
@@ -85,7 +77,7 @@ public class CharterTest {
 		assertEquals("河洛", text(form.getWindow().getDecorView(), R.id.tv_brand));
 		assertEquals("33", text(form.getWindow().getDecorView(), R.id.tv_buspc));
 		// contact prefilled from the profile, the type's pictures in the banner
-		waitFor(() -> "赵六".equals(text(form.getWindow().getDecorView(), R.id.ed_linkMan)));
+		waitFor(() -> "钱二".equals(text(form.getWindow().getDecorView(), R.id.ed_linkMan)));
 		assertEquals(phone, text(form.getWindow().getDecorView(), R.id.ed_linkTel));
 		ViewGroup banner = (ViewGroup) form.findViewById(R.id.slidingPlayViewLayout);
 		waitFor(() -> banner.getChildCount() == 1);
@@ -127,7 +119,7 @@ public class CharterTest {
 		View detail = detail(orders, rows, 0);
 		assertEquals(today.plusDays(10).toString(), text(detail, R.id.tv_startDate));
 		assertEquals(today.plusDays(11).toString(), text(detail, R.id.tv_endDate));
-		assertEquals("赵六", text(detail, R.id.tv_linkMan));
+		assertEquals("钱二", text(detail, R.id.tv_linkMan));
 		assertEquals(View.GONE, detail.findViewById(R.id.accept_layout).getVisibility());
 	}
 
@@ -176,15 +168,5 @@ public class CharterTest {
 				day.getDayOfMonth());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-	}
-
-	private static String post(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

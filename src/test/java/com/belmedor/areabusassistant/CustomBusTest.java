@@ -34,7 +34,6 @@ import com.belmedor.areabusassistant.luoyang.R;
 import com.belmedor.areabusassistant.util.CollectRms;
 import com.belmedor.areabusassistant.util.ServerURL;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -205,10 +203,7 @@ public class CustomBusTest {
 	@Test
 	public void seatBookedThroughThePurchaseFormRaisesTheCountAndJoinsTheOrders() throws Exception {
 		// a user of its own, so that the sample user's orders stay as they are
-		String phone = "136" + (10000000 + new Random().nextInt(90000000));
-		http(ServerURL.url_chinaSms, "telphone=" + phone);
-		http(ServerURL.url_regist, "telphone=" + phone + "&realName=x&cardNo=410302199001012222&passWord=pw");
-		store.saveData("uid", new JSONObject(http(ServerURL.url_login, "telphone=" + phone + "&password=pw")).getString("id"));
+		store.saveData("uid", AccountTest.logIn(AccountTest.newUser("pw"), "pw"));
 		Intent line = new Intent(app, LineDetailActivity.class).putExtra("lineId", "5").putExtra("status", "0");
 		int booked = booked(start(line));
 		Activity web = open(start(line), null, 0, R.id.btn_buy);
