@@ -52,7 +52,7 @@ final class Accounts {
 	private static Map<String, User> users;
 	/** Orders by user id. */
 	private static Map<String, List<Order>> ordersByUser;
-	/** The last SMS code sent, by phone. */
+	/** The last SMS code sent, by phone: the stand-in's outbox for the SMS gateway (no SMS leaves this machine). */
 	private static final Map<String, String> codes = new HashMap<>();
 	private static int lastId;
 
@@ -115,13 +115,24 @@ final class Accounts {
 		codes.put(phone, code);
 		Map<String, String> out = new LinkedHashMap<>();
 		out.put("state", "true");
-		// no SMS leaves this machine: the message carries the code the user would have read in it
-		out.put("message", "验证码已发送：" + code);
-		out.put("yzm", code);
+		// the code goes by SMS alone (here the outbox sentCode reads), never in the reply
+		out.put("message", "验证码已发送");
 		return ReplacementServer.GSON.toJson(out);
 	}
 
-	/** url_regist (telphone, realName, cardNo, passWord, sex): a new user for a phone that was sent a code. */
+	/** The code last sent by SMS to the phone, as the phone's owner reads it; null if none. */
+	static synchronized String sentCode(String phone) {
+		return codes.get(phone);
+	}
+
+	/** Whether yzm is the code sent to the phone; a matching code is used up. */
+	private static boolean checkCode(String phone, String yzm) {
+		if (yzm == null || !yzm.equals(codes.get(phone))) return false;
+		codes.remove(phone);
+		return true;
+	}
+
+	/** url_regist (telphone, realName, cardNo, passWord, sex, yzm): a new user for a phone, with the code sent to it. */
 	static synchronized String register(Map<String, String> p, String body) {
 		load();
 		String phone = p.get("telphone");
@@ -129,7 +140,7 @@ final class Accounts {
 			return state(false, "注册信息不完整");
 		}
 		if (byPhone(phone) != null) return state(false, "该手机号已注册");
-		if (codes.remove(phone) == null) return state(false, "请先获取验证码");
+		if (!checkCode(phone, p.get("yzm"))) return state(false, "验证码错误");
 		User u = new User();
 		u.id = String.valueOf(++lastId);
 		u.telphone = phone;
@@ -141,14 +152,14 @@ final class Accounts {
 		return state(true, "注册成功");
 	}
 
-	/** url_resetpsw (telphone, password): the new password of a registered phone that was sent a code. */
+	/** url_resetpsw (telphone, password, yzm): the new password of a registered phone, with the code sent to it. */
 	static synchronized String resetPassword(Map<String, String> p, String body) {
 		load();
 		String phone = p.get("telphone");
 		User u = byPhone(phone);
 		if (u == null) return state(false, "该手机号未注册");
 		if (blank(p.get("password"))) return state(false, "新密码不能为空");
-		if (codes.remove(phone) == null) return state(false, "请先获取验证码");
+		if (!checkCode(phone, p.get("yzm"))) return state(false, "验证码错误");
 		u.password = p.get("password");
 		return state(true, "密码重置成功");
 	}

@@ -198,6 +198,11 @@ public final class ReplacementServer {
 		return found;
 	}
 
+	/** The SMS code last sent to the phone (what its owner would read), or null. */
+	public static String sentCode(String phone) {
+		return Accounts.sentCode(phone);
+	}
+
 	/** Forgets the requests received so far. */
 	public static void clear() {
 		LOG.clear();

@@ -165,7 +165,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 		} else if (TextUtils.isEmpty(verifyCode)) {
 			showShortToast("验证码不能为空!");
 			return;
-		} else if (!verifyCode.equals(verificationcode)) {
+		} else if (TextUtils.isEmpty(verificationcode)) {
 			showShortToast("验证码错误!");
 			return;
 		} else if (TextUtils.isEmpty(psw)) {
@@ -182,6 +182,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 		AjaxParams params = new AjaxParams();
 		params.put("telphone", phone);
 		params.put("password", pswText);
+		params.put("yzm", verifyCode);
 
 		HttpUtils.getSington(context).post(ServerURL.url_resetpsw, params,
 				new HttpUtils.ResultCallBack() {
@@ -222,7 +223,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 	 * @throws UnsupportedEncodingException
 	 */
 	private void sendVerificationcode() throws UnsupportedEncodingException {
-		String phone = loginUserPhone.getText().toString().trim();
+		final String phone = loginUserPhone.getText().toString().trim();
 		AjaxParams params = new AjaxParams();
 		params.put("telphone", phone);
 		HttpUtils.getSington(context).post(ServerURL.url_findpswSms, params,
@@ -235,7 +236,8 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 							String message = object.optString("message");
 							showShortToast(message);
 							if (state.equals("true")) {
-								verificationcode = object.optString("yzm");
+								// 验证码只发到手机，由服务器核对；这里记下发往的手机号
+								verificationcode = phone;
 								if (mc == null) {
 									mc = new MyCount(100000, 1000);
 								}
@@ -256,7 +258,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 
 					@Override
 					public void onFailure(Throwable arg0, int arg1, String arg2) {
-
+						showShortToast(getString(R.string.net_error));
 					}
 				});
 	}

@@ -122,6 +122,7 @@ public class ModifyPassWordActivity extends BaseActivity implements
 					public void onFailure(Throwable t, int errorNo,
 							String strMsg) {
 						dialog.dismiss();
+						showShortToast(getString(R.string.net_error));
 					}
 				});
 	}

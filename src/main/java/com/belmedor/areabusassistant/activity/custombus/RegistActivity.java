@@ -112,7 +112,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			return;
 		}
 
-		if (!verify.equals(verificationcode)) {
+		if (TextUtils.isEmpty(verificationcode)) {
 			showShortToast("验证码错误!");
 			return;
 		}
@@ -153,6 +153,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 		params.put("cardNo", idCard);
 		params.put("passWord", psw_to_send);
 		params.put("sex", ((RadioButton) findViewById(R.id.radio1)).isChecked() ? "1" : "0");
+		params.put("yzm", verify);
 		HttpUtils.getSington(context).post(ServerURL.url_regist, params,
 				new HttpUtils.ResultCallBack() {
 
@@ -189,7 +190,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 	/** 验证码 */
 	private void sendVerificationcode() {
-		String phone = loginUserPhone.getText().toString().trim();
+		final String phone = loginUserPhone.getText().toString().trim();
 		AjaxParams params = new AjaxParams();
 		params.put("telphone", phone);
 		HttpUtils.getSington(context).post(ServerURL.url_chinaSms, params,
@@ -203,7 +204,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 							String message = object.optString("message");
 							showShortToast(message);
 							if (state.equals("true")) {
-								verificationcode = object.optString("yzm");
+								// 验证码只发到手机，由服务器核对；这里记下发往的手机号
+								verificationcode = phone;
 
 								if (mc == null)
 									mc = new MyCount(100000, 1000);
@@ -214,11 +216,13 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showShortToast("发送失败");
 						}
 					}
 
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						showShortToast(getString(R.string.net_error));
 					}
 
 					@Override
