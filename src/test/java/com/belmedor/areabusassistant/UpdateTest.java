@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -45,12 +45,8 @@ public class UpdateTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		ReplacementServer.start();
-		// the service keeps its first download URL in a static field
-		Field url = UpdateService.class.getDeclaredField("down_url");
-		url.setAccessible(true);
-		url.set(null, null);
 	}
 
 	/** Opens MainActivity's menu and picks the entry with the given name. */
@@ -93,7 +89,9 @@ public class UpdateTest {
 		assertEquals(APK_URL, started.getStringExtra("apkUrl"));
 
 		// started by hand, so the download's callbacks wait for the looper until the progress is seen
-		Robolectric.buildService(UpdateService.class, started).create().get().onStartCommand(started, 0, 1);
+		// and asks to be started again with its intent if its process dies mid-download
+		assertEquals(Service.START_REDELIVER_INTENT,
+				Robolectric.buildService(UpdateService.class, started).create().get().onStartCommand(started, 0, 1));
 		assertTrue((downloadNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent installer = shadowOf(app).getNextStartedActivity();

@@ -109,9 +109,7 @@ public class UpdateService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		isStart = true;
-		if (down_url == null) {
-			down_url = intent.getStringExtra("apkUrl");
-		}
+		down_url = intent.getStringExtra("apkUrl");
 		createNotification();
 		HttpUtils.getSington(this).downLoadApk(down_url, new AjaxCallBack<File>() {
 			Message message = new Message();
@@ -151,7 +149,8 @@ public class UpdateService extends Service {
 				handler.sendMessage(message);
 			};
 		});
-		return super.onStartCommand(intent, flags, startId);
+		// 进程被杀后重启服务时带回原来的 intent，继续下载
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override

@@ -110,6 +110,8 @@ public class HttpUtils {
 						objectJson = AESOperator.getInstance().decrypt(objectJson.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
+						resultCallBack.onFailure(e, 0, e.getMessage());
+						return;
 					}
 				}
 
@@ -175,8 +177,10 @@ public class HttpUtils {
             public void onSuccess(Object objectJson) {
                 super.onSuccess(objectJson);
 
-                if(objectJson==null || TextUtils.isEmpty(objectJson.toString()))
+                if(objectJson==null || TextUtils.isEmpty(objectJson.toString())) {
+                    resultCallBack.onFailure(new Exception(""),0,"");
                     return;
+                }
 
                 resultCallBack.onSuccess(objectJson);
 
