@@ -9,6 +9,7 @@ import static com.belmedor.areabusassistant.AppStart.visibleTexts;
 import static com.belmedor.areabusassistant.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,10 +34,12 @@ import com.baidu.tts.client.SpeechSynthesizer;
 import com.belmedor.areabusassistant.activity.MainActivity;
 import com.belmedor.areabusassistant.activity.MapDisplayFromTransferSolutionDetailActivity;
 import com.belmedor.areabusassistant.activity.MapDisplayTransferSolutionDetailActivity;
+import com.belmedor.areabusassistant.activity.SetCommenAddressActivity;
 import com.belmedor.areabusassistant.activity.TransferChooseActivity;
 import com.belmedor.areabusassistant.activity.TransferSolutionsListActivity;
 import com.belmedor.areabusassistant.base.ActivityStackControlUtil;
 import com.belmedor.areabusassistant.db.AppDBUtil;
+import com.belmedor.areabusassistant.fragment.TransferFragment;
 import com.belmedor.areabusassistant.gaode.GaoDeBasicWalkNaviActivity;
 import com.belmedor.areabusassistant.info.AllLineInfo;
 import com.belmedor.areabusassistant.info.Historytransfer;
@@ -254,6 +260,37 @@ public class TransferTest {
 		shadowOf(actions).performItemClick(0); // 删除
 		assertEquals("", text(main.getWindow().getDecorView(), R.id.tv_home));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.image_homeset).getVisibility());
+	}
+
+	@Test
+	public void addressSearchListsOnlyWhatTheBoxNowSays() throws InterruptedException {
+		Activity address = start(new Intent(app, SetCommenAddressActivity.class));
+		EditText box = (EditText) address.findViewById(R.id.editText_place);
+		ListView results = (ListView) address.findViewById(R.id.listView);
+		box.setText("青年宫");
+		Thread.sleep(500); // its places are found but not yet shown
+		box.setText("青年宫商务酒店");
+		new Handler(Looper.getMainLooper()).post(() -> assertNull(results.getAdapter())); // between the two answers
+		waitFor(() -> results.getAdapter() != null);
+		assertEquals(1, results.getAdapter().getCount());
+	}
+
+	@Test
+	public void aTripQueryEndingAfterTheUserLeftShowsNothing() throws InterruptedException {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		choose(0, place("西苑西餐厅"));
+		TrafficInfo end = place("青年宫商务酒店");
+		main.pause().stop();
+		for (Fragment tab : main.get().getSupportFragmentManager().getFragments()) {
+			if (tab instanceof TransferFragment) ((TransferFragment) tab).setEnd(end); // the query starts
+		}
+		main.destroy();
+		for (long until = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle()
+				&& System.currentTimeMillis() < until;) {
+			Thread.sleep(10);
+		}
+		idle(); // the query's answer
+		assertNull(shadowOf(main.get()).peekNextStartedActivity());
 	}
 
 	@Test

@@ -284,7 +284,8 @@ public class SetCommenAddressActivity extends BaseActivity implements
 
     /**
      * Runs the geo query on a worker thread and always hides the progress bar on the UI thread. A
-     * null result shows the failure toast instead of results.
+     * result for text no longer in the box is dropped; a null result shows the failure toast
+     * instead of results.
      */
     class QueryRunnable implements Runnable {
 
@@ -305,6 +306,9 @@ public class SetCommenAddressActivity extends BaseActivity implements
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.INVISIBLE);
+                    if (!keyword.equals(editText_place.getText().toString())) {
+                        return;
+                    }
                     if (queryResult != null) {
                         showQueryResult(queryResult);
                     } else {

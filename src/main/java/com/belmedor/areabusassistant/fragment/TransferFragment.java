@@ -288,6 +288,10 @@ public class TransferFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void run() {
+						// The user may have left the screen while the query ran; nothing is shown then.
+						if (!isAdded()) {
+							return;
+						}
 						progressDialog.dismiss();
 						btnChangeQuery.setClickable(true);
 						if (!AppUtil.isNetworkAvailable(context)) {
