@@ -210,9 +210,11 @@ final class Transit {
 
 	/**
 	 * url_getBusWaiting: the buses of one direction (lineNo, isUpDown) now, with the direction's service hours
-	 * (beginTime, endTime), the next departure (nextTime) and the road state per stop, AES-encrypted.
+	 * (beginTime, endTime), the next departure (nextTime) and the road state per stop, AES-encrypted; an
+	 * empty body when no lineNo is sent.
 	 */
 	static String busWaiting(Map<String, String> params, String body) throws Exception {
+		if (ReplacementServer.blank(params.get("lineNo"))) return "";
 		Lines.Line line = byCode(params.get("lineNo"));
 		Lines.Direction d = line == null ? null : line.direction(trim(params.get("isUpDown")));
 		LocalDateTime now = LocalDateTime.now(ReplacementServer.clock);

@@ -456,9 +456,12 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 			HttpUtils.getSington(context).post(ServerURL.url_getBusWaiting, params, resultCallBack = new HttpUtils.ResultCallBack() {
 				@Override
 				public void onSuccess(Object t) {
-					// An empty response returns without speaking, updating the dialog or
-					// rescheduling busWaiting, so polling stops.
-					if(t == null || TextUtils.isEmpty(t.toString().trim()))return;
+					// An empty response returns without speaking or updating the dialog; polling
+					// goes on while the dialog is showing.
+					if(t == null || TextUtils.isEmpty(t.toString().trim())){
+						if(ridingBusWaitTipDialog.isShowing())myhander.postDelayed(busWaiting, ridingBusTipDelayMillis);
+						return;
+					}
 					System.out.println("候车信息:" + path.lineName + t.toString());
 					String speechContent = "";
 					try {

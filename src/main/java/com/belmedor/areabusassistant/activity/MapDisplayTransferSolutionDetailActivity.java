@@ -505,10 +505,10 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
 
                         @Override
                         public void onSuccess(Object result) {
-                            if (StringUtils.isEmptyString(result.toString()))
-                                return;
-                            layout.removeAllViews();
                             try {
+                                if (StringUtils.isEmptyString(result.toString()))
+                                    return;
+                                layout.removeAllViews();
                                 Gson gson = new Gson();
                                 JSONObject jsonObject = new JSONObject(result.toString());
                                 List<BusState> buses = gson.fromJson(jsonObject.optString("bus"),
@@ -585,8 +585,8 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
                                 if (handler != null) {
                                     handler.removeMessages(0);
                                     // Clearing before re-posting keeps at most one pending poll.
-                                    // This finally block also runs after the early return for an
-                                    // empty bus list, so polling continues.
+                                    // This finally block also runs after the early returns for an
+                                    // empty reply or bus list, so polling continues.
                                     handler.sendEmptyMessageDelayed(0, 15000);
                                 }
                             }
