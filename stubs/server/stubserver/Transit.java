@@ -114,14 +114,21 @@ final class Transit {
 		return ReplacementServer.GSON.toJson(out);
 	}
 
-	/** url_getNearStation: stops within length metres of lng/lat (WGS-84), nearest first, each with its lines joined by ",". */
+	/**
+	 * url_getNearStation: stops within length metres of lng/lat (WGS-84), nearest first, each with its lines joined
+	 * by ","; an empty body for a point outside the city (no stop within 50 km).
+	 */
 	static String nearStations(Map<String, String> params, String body) {
 		double lon = Double.parseDouble(params.get("lng")), lat = Double.parseDouble(params.get("lat"));
 		double length = Double.parseDouble(params.get("length"));
 		List<Lines.Station> near = new ArrayList<>();
+		double nearest = Double.MAX_VALUE;
 		for (Lines.Station s : Lines.stations().values()) {
-			if (Geo.metres(lon, lat, s.lon, s.lat) <= length) near.add(s);
+			double m = Geo.metres(lon, lat, s.lon, s.lat);
+			nearest = Math.min(nearest, m);
+			if (m <= length) near.add(s);
 		}
+		if (nearest > 50000) return "";
 		near.sort(Comparator.comparingDouble(s -> Geo.metres(lon, lat, s.lon, s.lat)));
 		List<Map<String, Object>> out = new ArrayList<>();
 		for (Lines.Station s : near) out.add(stationEntry(s, String.join(",", linesThrough(s))));

@@ -670,7 +670,8 @@ public class AroundStationMapActivity extends BaseActivity implements
 				String info = t.toString();
 				try {
 					ArrayList<StationInfo> list = new Gson().fromJson(info,new TypeToken<List<StationInfo>>() {}.getType());
-					if(list.size() > 0){
+					// An empty body parses to null and counts as no stations.
+					if(list != null && list.size() > 0){
 						// 更新界面
 						stationInfoList.clear();
 						stationInfoList.addAll(list);
