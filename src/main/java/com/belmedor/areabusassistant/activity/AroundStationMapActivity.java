@@ -156,7 +156,11 @@ public class AroundStationMapActivity extends BaseActivity implements
 					@Override
 					public void onClicked(ItemizedOverlay overlay, OverlayItem item) {
 						viewPaper.setVisibility(View.VISIBLE);
-						selectPoi(poinfo);
+						// The tapped station is the one highlighted.
+						PoiInfo tapped = new PoiInfo();
+						tapped.name = item.getTitle();
+						tapped.point2d = item.getPoint();
+						selectPoi(tapped);
 					}
 				});
 		mapView.setClickable(true);
