@@ -197,6 +197,10 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
         paths = (ArrayList<SinglePath>) solutionsResult.pathsResults
                 .get(solutionsResult.groupNames.get(selectPosition)).paths;
         setmSlidingPlayView();
+        // Opening on a later plan has already built its rows in onChange; their pollers stop here.
+        for (BuswaitThread thread : busWaitThreadList) {
+            thread.stop();
+        }
         addPaths(paths, lv_changeResult, busWaitThreadList);
         // The first route drawing runs 1.5 s after setup. Page changes draw at once in onChange.
         new Handler().postDelayed(new Runnable() {
