@@ -148,6 +148,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 		if(isAutoTransfer){
 			unregisterReceiver(mGeoFenceReceiver);
 		}
+		unregisterReceiver(receiver);
 	}
 	
 	@Override
@@ -186,7 +187,6 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 				}
 			}
 		}).start();
-		unregisterReceiver(receiver);
 		//销毁地理围栏
 		if(mLocationClient != null && mPendingIntent != null){
 			mLocationClient.removeGeoFenceAlert(mPendingIntent);
