@@ -463,7 +463,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 						return;
 					}
 					System.out.println("候车信息:" + path.lineName + t.toString());
-					String speechContent = "";
+					String speechContent = "暂无车辆信息";
 					try {
 						JSONObject root = new JSONObject(t.toString());
 						String result = root.optString("bus");
@@ -511,7 +511,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 					
 					// Polling repeats every 8 s only while the wait dialog is showing. Dismissing
 					// it, by its button or on fence entry, ends the chain. When no bus matches,
-					// speechContent stays empty and the chain ends as well.
+					// speechContent keeps its "暂无车辆信息" and the chain goes on.
 					if(ridingBusWaitTipDialog.isShowing() && !TextUtils.isEmpty(speechContent)){
 						ridingBusWaitTipDialog.setTitle("候车提醒");
 						ridingBusWaitTipDialog.setMessage(speechContent);
