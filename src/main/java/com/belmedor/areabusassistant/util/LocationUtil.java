@@ -57,7 +57,7 @@ public class LocationUtil {
 		}
 	}
 	public static void disposeLoction(){
-		if (null != mLocationClient && mLocationClient.isStarted()) {
+		if (null != mLocationClient) {
 			mLocationClient.stopLocation();
 			mLocationClient.onDestroy();
 			isStarted = false;
