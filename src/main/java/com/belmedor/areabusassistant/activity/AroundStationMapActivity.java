@@ -156,7 +156,11 @@ public class AroundStationMapActivity extends BaseActivity implements
 					@Override
 					public void onClicked(ItemizedOverlay overlay, OverlayItem item) {
 						viewPaper.setVisibility(View.VISIBLE);
-						selectPoi(poinfo);
+						// The tapped station is the one highlighted.
+						PoiInfo tapped = new PoiInfo();
+						tapped.name = item.getTitle();
+						tapped.point2d = item.getPoint();
+						selectPoi(tapped);
 					}
 				});
 		mapView.setClickable(true);
@@ -670,7 +674,8 @@ public class AroundStationMapActivity extends BaseActivity implements
 				String info = t.toString();
 				try {
 					ArrayList<StationInfo> list = new Gson().fromJson(info,new TypeToken<List<StationInfo>>() {}.getType());
-					if(list.size() > 0){
+					// An empty body parses to null and counts as no stations.
+					if(list != null && list.size() > 0){
 						// 更新界面
 						stationInfoList.clear();
 						stationInfoList.addAll(list);

@@ -148,6 +148,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 		if(isAutoTransfer){
 			unregisterReceiver(mGeoFenceReceiver);
 		}
+		unregisterReceiver(receiver);
 	}
 	
 	@Override
@@ -186,7 +187,6 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 				}
 			}
 		}).start();
-		unregisterReceiver(receiver);
 		//销毁地理围栏
 		if(mLocationClient != null && mPendingIntent != null){
 			mLocationClient.removeGeoFenceAlert(mPendingIntent);
@@ -456,11 +456,14 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 			HttpUtils.getSington(context).post(ServerURL.url_getBusWaiting, params, resultCallBack = new HttpUtils.ResultCallBack() {
 				@Override
 				public void onSuccess(Object t) {
-					// An empty response returns without speaking, updating the dialog or
-					// rescheduling busWaiting, so polling stops.
-					if(t == null || TextUtils.isEmpty(t.toString().trim()))return;
+					// An empty response returns without speaking or updating the dialog; polling
+					// goes on while the dialog is showing.
+					if(t == null || TextUtils.isEmpty(t.toString().trim())){
+						if(ridingBusWaitTipDialog.isShowing())myhander.postDelayed(busWaiting, ridingBusTipDelayMillis);
+						return;
+					}
 					System.out.println("候车信息:" + path.lineName + t.toString());
-					String speechContent = "";
+					String speechContent = "暂无车辆信息";
 					try {
 						JSONObject root = new JSONObject(t.toString());
 						String result = root.optString("bus");
@@ -508,7 +511,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 					
 					// Polling repeats every 8 s only while the wait dialog is showing. Dismissing
 					// it, by its button or on fence entry, ends the chain. When no bus matches,
-					// speechContent stays empty and the chain ends as well.
+					// speechContent keeps its "暂无车辆信息" and the chain goes on.
 					if(ridingBusWaitTipDialog.isShowing() && !TextUtils.isEmpty(speechContent)){
 						ridingBusWaitTipDialog.setTitle("候车提醒");
 						ridingBusWaitTipDialog.setMessage(speechContent);

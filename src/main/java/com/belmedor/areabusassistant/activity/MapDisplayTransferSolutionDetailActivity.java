@@ -197,6 +197,10 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
         paths = (ArrayList<SinglePath>) solutionsResult.pathsResults
                 .get(solutionsResult.groupNames.get(selectPosition)).paths;
         setmSlidingPlayView();
+        // Opening on a later plan has already built its rows in onChange; their pollers stop here.
+        for (BuswaitThread thread : busWaitThreadList) {
+            thread.stop();
+        }
         addPaths(paths, lv_changeResult, busWaitThreadList);
         // The first route drawing runs 1.5 s after setup. Page changes draw at once in onChange.
         new Handler().postDelayed(new Runnable() {
@@ -505,10 +509,10 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
 
                         @Override
                         public void onSuccess(Object result) {
-                            if (StringUtils.isEmptyString(result.toString()))
-                                return;
-                            layout.removeAllViews();
                             try {
+                                if (StringUtils.isEmptyString(result.toString()))
+                                    return;
+                                layout.removeAllViews();
                                 Gson gson = new Gson();
                                 JSONObject jsonObject = new JSONObject(result.toString());
                                 List<BusState> buses = gson.fromJson(jsonObject.optString("bus"),
@@ -585,8 +589,8 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
                                 if (handler != null) {
                                     handler.removeMessages(0);
                                     // Clearing before re-posting keeps at most one pending poll.
-                                    // This finally block also runs after the early return for an
-                                    // empty bus list, so polling continues.
+                                    // This finally block also runs after the early returns for an
+                                    // empty reply or bus list, so polling continues.
                                     handler.sendEmptyMessageDelayed(0, 15000);
                                 }
                             }
