@@ -210,7 +210,7 @@ final class Transit {
 
 	/**
 	 * url_getBusWaiting: the buses of one direction (lineNo, isUpDown) now, with the direction's service hours
-	 * (beginTime, endTime), the next departure (nextTime) and the road state per stop, AES-encrypted.
+	 * (beginTime, endTime), the next departure (nextTime) and, while buses run, the road state per stop, AES-encrypted.
 	 */
 	static String busWaiting(Map<String, String> params, String body) throws Exception {
 		Lines.Line line = byCode(params.get("lineNo"));
@@ -246,7 +246,7 @@ final class Transit {
 		}
 		out.put("nextTime", next);
 		out.put("bus", buses);
-		out.put("road", road);
+		if (!buses.isEmpty()) out.put("road", road);
 		return encrypt(ReplacementServer.GSON.toJson(out));
 	}
 

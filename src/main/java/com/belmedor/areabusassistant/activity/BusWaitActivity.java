@@ -181,9 +181,10 @@ public class BusWaitActivity extends BaseActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
 
-        // Only the 5 s poll (message 0) is cancelled here.
+        // Every queued message (the 5 s poll, the seconds ticker) is cancelled here; the handler
+        // drops what replies still in flight send later.
         if (handler != null) {
-            handler.removeMessages(0);
+            handler.removeCallbacksAndMessages(null);
         }
         firstTag = true;
     }
@@ -366,7 +367,7 @@ public class BusWaitActivity extends BaseActivity implements View.OnClickListene
             try {
                 JSONObject jsonObj = new JSONObject(result.toString());
                 roadConditionArr = jsonObj.optJSONArray("road");
-                if (busWaitAdapter.getCount() == roadConditionArr.length())
+                if (roadConditionArr != null && busWaitAdapter.getCount() == roadConditionArr.length())
                     busWaitAdapter.setRoadCondition(roadConditionArr);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -926,6 +927,7 @@ public class BusWaitActivity extends BaseActivity implements View.OnClickListene
     class MyHander extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (isDestroyed()) return;
             switch (msg.what) {
                 // The poll is postponed, not fetched, while the app is in the background or speech
                 // is playing. A fetch would reach `updateBuswaitingMsg`, which stops the speech.
