@@ -92,6 +92,8 @@ public class LineStationInfo implements Parcelable {
 		dest.writeString(stationName);
 		dest.writeDouble(getLat());
 		dest.writeDouble(getLng());
+		dest.writeString(stationNum);
+		dest.writeInt(qujian);
 	}
 
 	public static final Creator<LineStationInfo> CREATOR = new Creator<LineStationInfo>() {
@@ -107,6 +109,8 @@ public class LineStationInfo implements Parcelable {
 			model.setStationName(source.readString());
 			model.setLat(source.readDouble());
 			model.setLng(source.readDouble());
+			model.setStationNum(source.readString());
+			model.qujian = source.readInt();
 			return model;
 		}
 	};
