@@ -12,6 +12,8 @@ import com.belmedor.areabusassistant.util.LocationUtil;
 
 public class LoadingActivity extends BaseActivity {
 
+	private Handler handler = new Handler();
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -30,7 +32,7 @@ public class LoadingActivity extends BaseActivity {
 
 		// The location and line loading are started before this, so they run during the 1500 ms
 		// delay. Finishing here keeps this screen off the back stack.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startActivity(new Intent(context, MainActivity.class));
@@ -41,5 +43,12 @@ public class LoadingActivity extends BaseActivity {
 			}
 		}, 1500);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash screen closed within the delay opens nothing.
+		handler.removeCallbacksAndMessages(null);
 	}
 }
