@@ -70,7 +70,7 @@ public class AlarmGetoff extends Service {
 									info.getStationName() + "到了");
 							info.setAlarmSwitch(false);
 							finalDb.update(info);
-							list.remove(i);
+							list.remove(i--);
 
 						}
 					}
