@@ -53,8 +53,8 @@ public class Constants {
 				int mLcdHeight2 =mLcdSize.y;
 				System.out.println("" + mLcdHeight2 + "" + mLcdWidth2);
 				System.out.println("" + mAppSize.y + "" + mAppSize.x);
-				// the real height is stored as the screen width
-				screenwidth = mLcdHeight2;
+				screenwidth = mLcdWidth2;
+				screenhight = mLcdHeight2;
     }
     
     
