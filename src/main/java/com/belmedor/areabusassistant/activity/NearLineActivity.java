@@ -106,11 +106,13 @@ public class NearLineActivity extends BaseActivity implements View.OnClickListen
 				String jsonStr = t.toString();
 				try {
 					Gson gson=new Gson();
-					// If parsing throws, the list keeps its previous contents. If Gson returns
-					// null, as it does for empty input, the check below shows the empty state.
+					// If parsing throws, the error state is shown. If Gson returns null, as it
+					// does for empty input, the check below shows the empty state.
 					nearLineInfoList = gson.fromJson(jsonStr, new TypeToken<List<NearLineInfo>>() {}.getType());
 				} catch (Exception e) {
 					e.printStackTrace();
+					mMultiStateView.setViewState(MultiStateView.ViewState.ERROR);
+					return;
 				}
 				if(nearLineInfoList !=null && nearLineInfoList.size()>=1){
 					mMultiStateView.setViewState(MultiStateView.ViewState.CONTENT);
