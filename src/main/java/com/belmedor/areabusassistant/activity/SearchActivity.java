@@ -83,6 +83,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A trigger or reply that arrives after the screen closed is dropped.
+                if (isDestroyed()) return;
                 switch (msg.what) {
                     case 1:
                         String data = msg.obj.toString();
