@@ -217,8 +217,8 @@ final class Transit {
 
 	/**
 	 * url_getBusWaiting: the buses of one direction (lineNo, isUpDown) now, with the direction's service hours
-	 * (beginTime, endTime), the next departure (nextTime) and the road state per stop, AES-encrypted; an
-	 * empty body when no lineNo is sent.
+	 * (beginTime, endTime), the next departure (nextTime) and, while buses run, the road state per stop,
+	 * AES-encrypted; an empty body when no lineNo is sent.
 	 */
 	static String busWaiting(Map<String, String> params, String body) throws Exception {
 		if (ReplacementServer.blank(params.get("lineNo"))) return "";
@@ -255,7 +255,7 @@ final class Transit {
 		}
 		out.put("nextTime", next);
 		out.put("bus", buses);
-		out.put("road", road);
+		if (!buses.isEmpty()) out.put("road", road);
 		return encrypt(ReplacementServer.GSON.toJson(out));
 	}
 
