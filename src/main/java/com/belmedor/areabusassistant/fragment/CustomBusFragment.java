@@ -237,10 +237,16 @@ public class CustomBusFragment extends Fragment implements OnItemClickListener {
 			return;
 		}
 
+		// The reply belongs to the tab checked now. If the user has left that tab by the time it
+		// arrives, it only stops the swipe spinner and is dropped.
+		final int checkedId = radioGroup.getCheckedRadioButtonId();
 		HttpUtils.getSington(context).post(url, null, false, new HttpUtils.ResultCallBack() {
 			@Override
 			public void onSuccess(Object o) {
 				swipeRefreshLayout.setRefreshing(false);
+				if (checkedId != radioGroup.getCheckedRadioButtonId()) {
+					return;
+				}
 				try {
 					// A body that cannot be parsed falls into the catch and shows the empty view,
 					// the same as an empty list.
@@ -248,8 +254,8 @@ public class CustomBusFragment extends Fragment implements OnItemClickListener {
 					// An empty result shows the empty view but leaves the previously cached list
 					// untouched.
 					if (linesBeen.size() > 0) {
-						// The list is filed under whichever tab is checked when the response
-						// arrives. An id other than radio0 or radio1 is shown but not cached.
+						// The list is filed under the tab it was asked for, still the checked one
+						// here. An id other than radio0 or radio1 is shown but not cached.
 						switch (radioGroup.getCheckedRadioButtonId()) {
 						case R.id.radio0:
 							lineOpenTuijian.clear();
@@ -284,6 +290,9 @@ public class CustomBusFragment extends Fragment implements OnItemClickListener {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				swipeRefreshLayout.setRefreshing(false);
+				if (checkedId != radioGroup.getCheckedRadioButtonId()) {
+					return;
+				}
 				mMultiStateView.setViewState(MultiStateView.ViewState.ERROR);
 			}
 		});

@@ -121,11 +121,17 @@ public class LineOpenedActivity extends BaseActivity implements View.OnClickList
             }
         }
 
+        // The reply belongs to the period checked now. If the user has left that period by the time
+        // it arrives, it is dropped, and coming back to the uncached period asks again.
+        final int checkedId = radioGroup.getCheckedRadioButtonId();
         // Sends no body parameters, because the period travels in the URL query.
         HttpUtils.getSington(context).post(url, null, new HttpUtils.ResultCallBack() {
 
             @Override
             public void onSuccess(Object object) {
+                if (checkedId != radioGroup.getCheckedRadioButtonId()) {
+                    return;
+                }
                 try {
                     List<LineOpenLineBean> list = new Gson().fromJson(object.toString(), new TypeToken<List<LineOpenLineBean>>() {
                     }.getType());
@@ -168,6 +174,9 @@ public class LineOpenedActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
+                if (checkedId != radioGroup.getCheckedRadioButtonId()) {
+                    return;
+                }
                 mMultiStateView.setViewState(MultiStateView.ViewState.ERROR);
             }
         });
