@@ -179,16 +179,18 @@ public class CustomBusSearchActivity extends BaseActivity implements View.OnClic
 							public void onSuccess(Object t) {
 								radioGroup.setVisibility(View.VISIBLE);
 								progressBar.setVisibility(View.INVISIBLE);
-								// Clearing first means a reply that fails to parse leaves both
-								// lists empty, so the finally block reports no data.
-								lineOpenTuijian.clear();
-								lineRecruitTuijian.clear();
+								// Emptying first means a reply that fails to parse leaves both
+								// lists empty, so the finally block reports no data. New lists, so
+								// the shown adapter keeps the rows it was given.
+								lineOpenTuijian = new ArrayList<LineOpenLineBean>();
+								lineRecruitTuijian = new ArrayList<LineOpenLineBean>();
 								try {
 									JSONArray jsonArray = new JSONArray(t.toString());
+									// A missing or JSON null element is a list with no lines.
 									lineOpenTuijian = new Gson().fromJson(
-											jsonArray.optString(0), new TypeToken<List<LineOpenLineBean>>() {}.getType());
+											jsonArray.isNull(0) ? "[]" : jsonArray.optString(0), new TypeToken<List<LineOpenLineBean>>() {}.getType());
 									lineRecruitTuijian = new Gson().fromJson(
-											jsonArray.optString(1), new TypeToken<List<LineOpenLineBean>>() {}.getType());
+											jsonArray.isNull(1) ? "[]" : jsonArray.optString(1), new TypeToken<List<LineOpenLineBean>>() {}.getType());
 									// If no tab is checked, the list view keeps its previous
 									// adapter.
 									switch (radioGroup.getCheckedRadioButtonId()) {
