@@ -105,6 +105,8 @@ public class GroupOrdersActivity extends BaseActivity implements
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							mMultiStateView
+									.setViewState(MultiStateView.ViewState.EMPTY);
 						}
 
 					}
