@@ -48,6 +48,9 @@ public class EticketActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
+				if (handler == null) {
+					return;
+				}
 				progressBar.setVisibility(View.INVISIBLE);
 				switch (msg.what) {
 				case 0:
@@ -99,11 +102,17 @@ public class EticketActivity extends BaseActivity implements View.OnClickListene
 
 		post.setEntity(entity);
 
-		HttpResponse response = client.execute(post);
-		if (response.getStatusLine().getStatusCode() == 200) {
-			HttpEntity httpEntity = response.getEntity();
-			InputStream input = httpEntity.getContent();
-			bitmap = BitmapFactory.decodeStream(input);
+		try {
+			HttpResponse response = client.execute(post);
+			if (response.getStatusLine().getStatusCode() == 200) {
+				HttpEntity httpEntity = response.getEntity();
+				InputStream input = httpEntity.getContent();
+				bitmap = BitmapFactory.decodeStream(input);
+				input.close();
+			}
+		} finally {
+			// Each call has its own client: its connections go with it, also when the request throws.
+			client.getConnectionManager().shutdown();
 		}
 		return bitmap;
 	}
@@ -124,9 +133,11 @@ public class EticketActivity extends BaseActivity implements View.OnClickListene
 					e.printStackTrace();
 					msg.what = 1;
 				}
-				// onDestroy sets handler to null, so a result that finishes later is dropped here.
-				if (handler != null) {
-					handler.sendMessage(msg);
+				// onDestroy sets handler to null, so a result that finishes later is dropped here,
+				// or in handleMessage when onDestroy runs after this read.
+				Handler target = handler;
+				if (target != null) {
+					target.sendMessage(msg);
 				}
 			}
 		}.start();
