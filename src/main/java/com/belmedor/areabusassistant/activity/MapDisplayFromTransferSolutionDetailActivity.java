@@ -512,7 +512,7 @@ public class MapDisplayFromTransferSolutionDetailActivity extends BaseActivity i
 					// Polling repeats every 8 s only while the wait dialog is showing. Dismissing
 					// it, by its button or on fence entry, ends the chain. When no bus matches,
 					// speechContent keeps its "暂无车辆信息" and the chain goes on.
-					if(ridingBusWaitTipDialog.isShowing() && !TextUtils.isEmpty(speechContent)){
+					if(ridingBusWaitTipDialog.isShowing()){
 						ridingBusWaitTipDialog.setTitle("候车提醒");
 						ridingBusWaitTipDialog.setMessage(speechContent);
 						myhander.postDelayed(busWaiting, ridingBusTipDelayMillis);
