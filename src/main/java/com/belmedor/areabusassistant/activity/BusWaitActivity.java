@@ -644,10 +644,10 @@ public class BusWaitActivity extends BaseActivity implements View.OnClickListene
                             }
                             if (lineInfos.size() > 0) {
                                 mMultiStateView.setViewState(MultiStateView.ViewState.CONTENT);
-                                // 0 is `View.VISIBLE` and 4 is `View.INVISIBLE`. The direction
-                                // switch is offered only when exactly two directions came back,
-                                // because `updateList` indexes `lineInfos` by `isUpDown`.
-                                btnChange.setVisibility(lineInfos.size() == 2 ? 0 : 4);
+                                // The direction switch is offered only when exactly two
+                                // directions came back, because `updateList` indexes `lineInfos`
+                                // by `isUpDown`.
+                                btnChange.setVisibility(lineInfos.size() == 2 ? View.VISIBLE : View.INVISIBLE);
                                 // Message 2 picks the nearest stations and draws the list on the
                                 // handler's thread.
                                 handler.sendEmptyMessage(2);
