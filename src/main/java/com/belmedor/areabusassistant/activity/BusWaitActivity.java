@@ -1133,8 +1133,7 @@ public class BusWaitActivity extends BaseActivity implements View.OnClickListene
                                             "yyyy-MM-dd HH:mm:ss");
                                     Date date = format.parse(bs.siteTime);
 
-                                    long timenow = time;
-                                    recLen = (int) ((timenow - date.getTime()) / 1000);
+                                    recLen = (int) ((time - date.getTime()) / 1000);
                                     // Removing pending 101 messages before sending keeps a single
                                     // one-second ticker running.
                                     handler.removeMessages(101);
