@@ -101,11 +101,11 @@ public class AlarmGetonAdapter extends BaseAdapter {
 				// An unchecked switch here turns the alarm on and a checked one turns it off.
 				if (!((SwitchButton)v).isChecked()) {
 					info.setAlarmSwitch(true);
-					Toast.makeText(context, "开启闹铃", 0).show();
+					Toast.makeText(context, "开启闹铃", Toast.LENGTH_SHORT).show();
 					AlarmGeton.getAlarmManager(context).resumeAlarm(info);
 				}else {
 					info.setAlarmSwitch(false);
-					Toast.makeText(context, "关闭闹铃", 0).show();
+					Toast.makeText(context, "关闭闹铃", Toast.LENGTH_SHORT).show();
 					AlarmGeton.getAlarmManager(context).stopAlarm(info);
 				}
 			}
