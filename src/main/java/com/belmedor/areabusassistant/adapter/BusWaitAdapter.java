@@ -486,12 +486,12 @@ public class BusWaitAdapter extends BaseAdapter {
      * Shows the favourite icon as checked when a matching favourite is stored for this line,
      * station and end station.
      */
-    public void setTvCollectState(TextView alarmGeton, LineStationInfo stationInfo) {
+    public void setTvCollectState(TextView alarmCollect, LineStationInfo stationInfo) {
         boolean saved = collectSaved(stationInfo);
         int drawableID = saved ? R.drawable.bsw_b_collect_checked : R.drawable.bsw_b_collect_uncheck;
         Drawable top = BaseActivity.getAppDrawable(context, drawableID);
         top.setBounds(0, 0, top.getMinimumWidth(), top.getMinimumHeight());
-        alarmGeton.setCompoundDrawables(null, top, null, null);
+        alarmCollect.setCompoundDrawables(null, top, null, null);
     }
 
     private boolean collectSaved(LineStationInfo stationInfo) {
@@ -503,10 +503,10 @@ public class BusWaitAdapter extends BaseAdapter {
     }
 
     private boolean isSavedGetOn(String linename, LineStationInfo stationInfo, int direction) {
-        FinalDb appDBUtil = AppDBUtil.getAppDBUtil(context).getFinalDb();
+        FinalDb finalDb = AppDBUtil.getAppDBUtil(context).getFinalDb();
         String stationName = stationInfo.getStationName();
         // The direction is concatenated unquoted as an integer; names pass through escapeSql.
-        List<AlarmGetonInfo> list = appDBUtil.findAllByWhere(AlarmGetonInfo.class, "lineName ='" + escapeSql(linename) + "' and stationName='" + escapeSql(stationName) + "' and isUpDown=" + direction);
+        List<AlarmGetonInfo> list = finalDb.findAllByWhere(AlarmGetonInfo.class, "lineName ='" + escapeSql(linename) + "' and stationName='" + escapeSql(stationName) + "' and isUpDown=" + direction);
         return list != null && list.size() > 0;
     }
 
