@@ -126,11 +126,11 @@ public class BusWaitAddAdapter extends BaseAdapter {
 		
 		// The current location is held as GCJ-02 and passed through huoXing2GPS before sending. x
 		// is sent as lng and y as lat.
-		Point2D point2 = WGSTOGCJ02.huoXing2GPS(LocationUtil.geoPointGCJ02);
+		Point2D point = WGSTOGCJ02.huoXing2GPS(LocationUtil.geoPointGCJ02);
 		
 		AjaxParams params = new AjaxParams();
-		params.put("lng", point2.x+"");
-		params.put("lat", point2.y+"");
+		params.put("lng", point.x+"");
+		params.put("lat", point.y+"");
 		params.put("districtName", LocationUtil.districtName);
 		params.put("lineName", busWaitInfo.getLinename());
 		params.put("lineNo", busWaitInfo.getLineNo());
