@@ -39,7 +39,6 @@ import com.belmedor.areabusassistant.base.BaseActivity;
 import com.belmedor.areabusassistant.info.AllLineInfo;
 import com.belmedor.areabusassistant.info.BusState;
 import com.belmedor.areabusassistant.info.LineInfo;
-import com.belmedor.areabusassistant.info.LineStationInfo;
 import com.belmedor.areabusassistant.luoyang.R;
 import com.belmedor.areabusassistant.util.AppUtil;
 import com.belmedor.areabusassistant.util.Constants;
@@ -194,7 +193,7 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
         mapView.getController().setZoom(10);
         // selectPosition indexes groupNames, whose names key pathsResults. The intent must carry
         // solutionsResult, and the position must be within groupNames.
-        paths = (ArrayList<SinglePath>) solutionsResult.pathsResults
+        paths = solutionsResult.pathsResults
                 .get(solutionsResult.groupNames.get(selectPosition)).paths;
         setmSlidingPlayView();
         // Opening on a later plan has already built its rows in onChange; their pollers stop here.
@@ -223,7 +222,7 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
                 }
                 PathsResult pathsResult = solutionsResult.pathsResults
                         .get(solutionsResult.groupNames.get(position));
-                paths = (ArrayList<SinglePath>) pathsResult.paths;
+                paths = pathsResult.paths;
                 addPaths(paths, lv_changeResult, busWaitThreadList);
                 drawtransitOnMap(paths);
             }
@@ -661,7 +660,7 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
                                     // stations 3, 4 and 5. An index outside the station list lands
                                     // in the catch below and hides tv_pass.
                                     for (int i = singlePath.startIndex + 1; i < singlePath.endIndex; i++) {
-                                        sb.append(((LineStationInfo) lineInfo.getStations().get(i)).getStationName() + "\n");
+                                        sb.append(lineInfo.getStations().get(i).getStationName() + "\n");
                                         if (i != singlePath.endIndex - 1) {
                                             sb.append("\n");
                                         }
