@@ -53,7 +53,7 @@ public class NearLineActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				 NearLineInfo lineInfo = (NearLineInfo) nearLineInfoList.get(position);
+				 NearLineInfo lineInfo = nearLineInfoList.get(position);
 				Bundle bundle = new Bundle();
 				bundle.putString("name", lineInfo.getLineName());
 				bundle.putInt("isUpDown", lineInfo.getIsUpDown());
