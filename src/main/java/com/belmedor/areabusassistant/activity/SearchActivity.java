@@ -379,12 +379,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             // goes to the place map with type 2.
                             if(poiInfo.name.endsWith("(公交站点)") || poiInfo.name.endsWith("（公交站点）")) {
                                 intent.putExtra("poinfo", poiInfo);
-                                intent.putExtra("tag",1);
+                                intent.putExtra("tag",AroundStationMapActivity.STATIONQUERY);
                                 intent.setClass(context, AroundStationMapActivity.class);
                             }else {
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("poiinfo", poiInfo);
-                                bundle.putInt("type",2);
+                                bundle.putInt("type",PoiMapSearchActivity.TYPE_POI);
                                 intent.putExtras(bundle);
                                 intent.setClass(context, PoiMapSearchActivity.class);
                             }
