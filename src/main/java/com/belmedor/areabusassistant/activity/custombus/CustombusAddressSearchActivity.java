@@ -133,8 +133,8 @@ public class CustombusAddressSearchActivity extends BaseActivity implements View
 					map = new Gson().fromJson(t.toString(), new TypeToken<HashMap<String, List<String>>>() {}.getType());
 					Iterator iter = map.keySet().iterator();
 					while (iter.hasNext()) {
-						String stationName = (String) iter.next();
-						list.add(stationName);
+						String streetName = (String) iter.next();
+						list.add(streetName);
 					}
 					mMultiStateView.setViewState(MultiStateView.ViewState.CONTENT);
 					listView.setAdapter(new StationAdapter(context, list));

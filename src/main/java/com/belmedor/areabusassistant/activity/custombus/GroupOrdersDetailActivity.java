@@ -104,9 +104,9 @@ public class GroupOrdersDetailActivity extends BaseActivity implements View.OnCl
                         mSlidingPlayView.startPlay();
                         // The banner height comes from the screen width: half of it minus 10 px.
                         // For example, width 1080 gives 530 px.
-                        int windowsHeight = getWindowManager().getDefaultDisplay().getWidth();
+                        int windowsWidth = getWindowManager().getDefaultDisplay().getWidth();
                         // 添加轮滑组件
-                        slidingPlayViewLayout.addView(mSlidingPlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, windowsHeight / 2 - 10));
+                        slidingPlayViewLayout.addView(mSlidingPlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, windowsWidth / 2 - 10));
 
                     }
 

@@ -123,9 +123,9 @@ public class GrouporderActivity extends BaseActivity implements View.OnClickList
                         }
 
                         mSlidingPlayView.startPlay();
-                        int windowsHeight = getWindowManager().getDefaultDisplay().getWidth();
+                        int windowsWidth = getWindowManager().getDefaultDisplay().getWidth();
                         // 添加轮滑组件
-                        slidingPlayViewLayout.addView(mSlidingPlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, windowsHeight / 2 - 10));
+                        slidingPlayViewLayout.addView(mSlidingPlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, windowsWidth / 2 - 10));
 
                     }
 
