@@ -39,7 +39,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 
 	private Dialog dialog;
 
-	private String verificationcode = "";
+	private String codeSentTo = "";
 
 	private MyCount mc;
 
@@ -86,7 +86,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 				if (mc != null) {
 					mc.cancel();
 				}
-				verificationcode = "";
+				codeSentTo = "";
 				btn_verify.setText("验证");
 			}
 		});
@@ -136,7 +136,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public void onFinish() {
-			verificationcode = "";
+			codeSentTo = "";
 			btn_verify.setText("验证");
 		}
 
@@ -165,7 +165,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 		} else if (TextUtils.isEmpty(verifyCode)) {
 			showShortToast("验证码不能为空!");
 			return;
-		} else if (TextUtils.isEmpty(verificationcode)) {
+		} else if (TextUtils.isEmpty(codeSentTo)) {
 			showShortToast("验证码错误!");
 			return;
 		} else if (TextUtils.isEmpty(psw)) {
@@ -237,13 +237,13 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 							showShortToast(message);
 							if (state.equals("true")) {
 								// 验证码只发到手机，由服务器核对；这里记下发往的手机号
-								verificationcode = phone;
+								codeSentTo = phone;
 								if (mc == null) {
 									mc = new MyCount(100000, 1000);
 								}
 								mc.start();
 							} else {
-								verificationcode = "";
+								codeSentTo = "";
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

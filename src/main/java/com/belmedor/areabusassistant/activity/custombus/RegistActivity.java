@@ -37,7 +37,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 	private EditText et_verificationcode;
 
-	private String verificationcode = "";
+	private String codeSentTo = "";
 
 	private MyCount mc;
 
@@ -79,7 +79,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			public void afterTextChanged(Editable s) {
 				if (mc != null)
 					mc.cancel();
-				verificationcode = "";
+				codeSentTo = "";
 				btn_verify.setText("验证");
 			}
 		});
@@ -112,7 +112,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			return;
 		}
 
-		if (TextUtils.isEmpty(verificationcode)) {
+		if (TextUtils.isEmpty(codeSentTo)) {
 			showShortToast("验证码错误!");
 			return;
 		}
@@ -205,13 +205,13 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 							showShortToast(message);
 							if (state.equals("true")) {
 								// 验证码只发到手机，由服务器核对；这里记下发往的手机号
-								verificationcode = phone;
+								codeSentTo = phone;
 
 								if (mc == null)
 									mc = new MyCount(100000, 1000);
 								mc.start();
 							} else {
-								verificationcode = "";
+								codeSentTo = "";
 								showShortToast("发送失败");
 							}
 						} catch (JSONException e) {
@@ -287,7 +287,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
 		@Override
 		public void onFinish() {
-			verificationcode = "";
+			codeSentTo = "";
 			btn_verify.setText("验证");
 		}
 
