@@ -66,8 +66,8 @@ public class GrouporderActivity extends BaseActivity implements View.OnClickList
         initView();
         initSlidingPlayView();
         initEvent();
-        // getUser_2 writes into the contact EditTexts, so it must run after initView.
-        getUser_2();
+        // getUserInfo writes into the contact EditTexts, so it must run after initView.
+        getUserInfo();
     }
 
     public void initView() {
@@ -313,7 +313,7 @@ public class GrouporderActivity extends BaseActivity implements View.OnClickList
      * Prefills contact name and phone from the user profile looked up by the stored "uid". The
      * user can still edit both before submitting.
      */
-    private void getUser_2() {
+    private void getUserInfo() {
         AjaxParams params = new AjaxParams();
         params.put("id", crm.loadData("uid"));
         HttpUtils httpUtils= HttpUtils.getSington(context);

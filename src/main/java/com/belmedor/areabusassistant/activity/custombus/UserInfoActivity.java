@@ -47,7 +47,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		setContentView(R.layout.activity_userinfo);
 
 		initView();
-		getUser_2();
+		getUserInfo();
 	}
 
 	public void initView() {
@@ -147,7 +147,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				});
 	}
 
-	private void getUser_2() {
+	private void getUserInfo() {
 
 		AjaxParams params = new AjaxParams();
 		params.put("id", crm.loadData("uid"));
