@@ -160,11 +160,11 @@ public class CharteredBusGridActivity extends BaseActivity implements View.OnCli
 	 * 线路列表适配器
 	 */
 	class LineAdapter extends BaseAdapter {
+		private JSONArray list;
 		/**
 		 * This context field shadows the activity's and is only used to reach the application's
 		 * image loader.
 		 */
-		private JSONArray list;
         private Context context;
 		private LayoutInflater inflater;
 		public LineAdapter(Context context, JSONArray list) {
