@@ -66,8 +66,8 @@ public class GrouporderActivity extends BaseActivity implements View.OnClickList
         initView();
         initSlidingPlayView();
         initEvent();
-        // getUser_2 writes into the contact EditTexts, so it must run after initView.
-        getUser_2();
+        // getUserInfo writes into the contact EditTexts, so it must run after initView.
+        getUserInfo();
     }
 
     public void initView() {
@@ -123,9 +123,9 @@ public class GrouporderActivity extends BaseActivity implements View.OnClickList
                         }
 
                         mSlidingPlayView.startPlay();
-                        int windowsHeight = getWindowManager().getDefaultDisplay().getWidth();
+                        int windowsWidth = getWindowManager().getDefaultDisplay().getWidth();
                         // 添加轮滑组件
-                        slidingPlayViewLayout.addView(mSlidingPlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, windowsHeight / 2 - 10));
+                        slidingPlayViewLayout.addView(mSlidingPlayView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, windowsWidth / 2 - 10));
 
                     }
 
@@ -313,7 +313,7 @@ public class GrouporderActivity extends BaseActivity implements View.OnClickList
      * Prefills contact name and phone from the user profile looked up by the stored "uid". The
      * user can still edit both before submitting.
      */
-    private void getUser_2() {
+    private void getUserInfo() {
         AjaxParams params = new AjaxParams();
         params.put("id", crm.loadData("uid"));
         HttpUtils httpUtils= HttpUtils.getSington(context);
