@@ -39,12 +39,12 @@ public class Constants {
 			Display display = activity.getWindowManager().getDefaultDisplay();
 			display.getRealMetrics(mLcdSizeDM);
 			display.getMetrics(mContentSizeDM);
-			int mLcdWidth = mLcdSizeDM.heightPixels;
-			int mLcdHeight =mLcdSizeDM.widthPixels;
-			int mAppWidth = mContentSizeDM.heightPixels;
-			int mAppHeight = mContentSizeDM.widthPixels;
-			System.out.println("" + mLcdWidth + "" + mLcdHeight);
-			System.out.println("" + mAppWidth + "" + mAppHeight);
+			int mLcdHeight = mLcdSizeDM.heightPixels;
+			int mLcdWidth =mLcdSizeDM.widthPixels;
+			int mAppHeight = mContentSizeDM.heightPixels;
+			int mAppWidth = mContentSizeDM.widthPixels;
+			System.out.println("" + mLcdHeight + "" + mLcdWidth);
+			System.out.println("" + mAppHeight + "" + mAppWidth);
 				Point mLcdSize = new Point();
 				Point mAppSize = new Point();
 				display.getRealSize(mLcdSize);
