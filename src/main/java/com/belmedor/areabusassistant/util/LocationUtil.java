@@ -175,6 +175,6 @@ public class LocationUtil {
     	double sb2 = Math.sin(b / 2.0);
     	double d = 2 * R * Math.asin(Math.sqrt(sa2 * sa2 + Math.cos(lat11) * Math.cos(lat22) * sb2 * sb2));
     	BigDecimal b1 = new BigDecimal(d);
-    	return b1.setScale(2, 4).doubleValue();
+    	return b1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 }
