@@ -202,9 +202,9 @@ public class TransferFragment extends Fragment implements View.OnClickListener {
 					return;
 				Historytransfer historyTransfer = (Historytransfer) adapater
 						.getItem(position - 1);
-				startInfo = (TrafficInfo) gson.fromJson(
+				startInfo = gson.fromJson(
 						historyTransfer.getStartStation(), TrafficInfo.class);
-				endInfo = (TrafficInfo) gson.fromJson(
+				endInfo = gson.fromJson(
 						historyTransfer.getEndStation(), TrafficInfo.class);
 
 				etInputStart.setText(startInfo.getName());
