@@ -380,8 +380,8 @@ public class TransferTest {
 		choose(1, far);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Map<String, String> query = ReplacementServer.received(SOLUTIONS).get(before);
-		Point2D me2 = Util.lonLat2Mercator(LocationUtil.geoPointGCJ02.x, LocationUtil.geoPointGCJ02.y);
-		assertTrue(query.get("points").startsWith("[{\"x\":" + me2.x));
+		Point2D meOnMap = Util.lonLat2Mercator(LocationUtil.geoPointGCJ02.x, LocationUtil.geoPointGCJ02.y);
+		assertTrue(query.get("points").startsWith("[{\"x\":" + meOnMap.x));
 	}
 
 	/** Opens the walk screen MDF started for result 11 and walks to its end; MDF gets the result back. */
