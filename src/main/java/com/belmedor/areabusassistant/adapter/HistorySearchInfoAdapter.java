@@ -156,13 +156,13 @@ public class HistorySearchInfoAdapter extends BaseAdapter {
 					if (poiinfo.name.endsWith("(公交站点)")||poiinfo.name.endsWith("（公交站点）")) {
 						//站点
 						intent.putExtra("poinfo", poiinfo);
-						intent.putExtra("tag", 1);
+						intent.putExtra("tag", AroundStationMapActivity.STATIONQUERY);
 						intent.setClass(context, AroundStationMapActivity.class);
 					}else {
 						//poi
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("poiinfo", poiinfo);
-						bundle.putInt("type", 2);
+						bundle.putInt("type", PoiMapSearchActivity.TYPE_POI);
 						intent.putExtras(bundle);
 						intent.setClass(context, PoiMapSearchActivity.class);
 					}
