@@ -72,38 +72,38 @@ public class AppContext extends MultiDexApplication{
         // 设置语音合成状态监听器
         mSpeechSynthesizer.setSpeechSynthesizerListener(new SpeechSynthesizerListener(){
 			@Override
-			public void onSynthesizeStart(String s) {
+			public void onSynthesizeStart(String utteranceId) {
 				
 			}
 
 			@Override
-			public void onSynthesizeDataArrived(String s, byte[] bytes, int i) {
+			public void onSynthesizeDataArrived(String utteranceId, byte[] data, int progress) {
 				
 			}
 
 			@Override
-			public void onSynthesizeFinish(String s) {
+			public void onSynthesizeFinish(String utteranceId) {
 
 			}
 
 			@Override
-			public void onSpeechStart(String s) {
+			public void onSpeechStart(String utteranceId) {
 
 			}
 
 			@Override
-			public void onSpeechProgressChanged(String s, int i) {
+			public void onSpeechProgressChanged(String utteranceId, int progress) {
 
 			}
 
 			@Override
-			public void onSpeechFinish(String s) {
+			public void onSpeechFinish(String utteranceId) {
 
 			}
 
 			@Override
-			public void onError(String s, SpeechError speechError) {
-				 System.out.println("SpeechSynthesizerListener:onError" + s);
+			public void onError(String utteranceId, SpeechError speechError) {
+				 System.out.println("SpeechSynthesizerListener:onError" + utteranceId);
 			}
 		});
         // 设置在线语音合成授权，需要填入从百度语音官网申请的api_key和secret_key

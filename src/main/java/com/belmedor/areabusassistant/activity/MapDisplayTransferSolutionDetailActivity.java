@@ -249,8 +249,8 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.btn_back:
                 finish();
                 break;
@@ -438,7 +438,7 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
         }
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // A null or empty path list only shows an error toast.
             if (paths != null && paths.size() > 0) {
                 // 判断当前有没有打开GPS,如果没有打开则提示
@@ -523,16 +523,16 @@ public class MapDisplayTransferSolutionDetailActivity extends BaseActivity imple
                                     return;
                                 Collections.sort(buses, new Comparator<BusState>() {
                                     @Override
-                                    public int compare(BusState arg0, BusState arg1) {
+                                    public int compare(BusState lhs, BusState rhs) {
                                         // Buses are sorted by labelNo in descending order, and
                                         // ties are broken by onStation in ascending order. For
                                         // example, (3,0), (5,1) and (5,0) become (5,0), (5,1),
                                         // (3,0). Below the waiting stop, a higher labelNo is the
                                         // nearer bus, so the nearest ones come first and the cap
                                         // of three keeps them.
-                                        int r = arg1.labelNo - arg0.labelNo;
+                                        int r = rhs.labelNo - lhs.labelNo;
                                         if (r == 0) {
-                                            return arg0.onStation - arg1.onStation;
+                                            return lhs.onStation - rhs.onStation;
                                         }
                                         return r;
                                     }

@@ -344,8 +344,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
             // Only search results are opened; rows are read from searchResultAdapter by position.
             if(searchResultAdapter != null && searchResultAdapter.getCount() > 0) {
                 SearchInfo searchInfo = searchResultAdapter.getItem(position);

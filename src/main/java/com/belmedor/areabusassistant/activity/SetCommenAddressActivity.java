@@ -107,7 +107,7 @@ public class SetCommenAddressActivity extends BaseActivity implements
         btnRefresh.setOnClickListener(this);
         lvChangeResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                   @Override
-                                                  public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                                                  public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                                       if (likeStations != null && likeStations.size() > 0) {
 
                                                           // History keeps one TrafficInfo per name; picking an

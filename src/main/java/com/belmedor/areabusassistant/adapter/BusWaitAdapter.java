@@ -131,7 +131,7 @@ public class BusWaitAdapter extends BaseAdapter {
         holder.stationName.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The activity gets the new 1-based station number before this adapter redraws and
                 // the activity refreshes its waiting message.
                 context.setStationNum(position + 1);
@@ -160,15 +160,15 @@ public class BusWaitAdapter extends BaseAdapter {
                 holder.stationName.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         BaseDialog.getDialog(context, "提示",
                                 raoXing.getOff_line_string(), "关闭",
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface arg0,
-                                                        int arg1) {
-                                        arg0.dismiss();
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
+                                        dialog.dismiss();
                                     }
 
                                 }).show();
@@ -196,7 +196,7 @@ public class BusWaitAdapter extends BaseAdapter {
             holder.laba.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     context.speakMessage();
                 }
             });

@@ -140,11 +140,11 @@ public class UpdateService extends Service {
 			};
 
 			@Override
-			public void onSuccess(File arg0) {
-				super.onSuccess(arg0);
+			public void onSuccess(File file) {
+				super.onSuccess(file);
 				message = handler.obtainMessage();
 				message.what = DOWN_OK;
-				message.obj = arg0;
+				message.obj = file;
 				// 发送消息
 				handler.sendMessage(message);
 			};

@@ -284,7 +284,7 @@ public class CustomBusSearchActivity extends BaseActivity implements View.OnClic
 			// line, not the one it showed before.
 			holder.btn_detail.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// 进入线路详情界面
 					Bundle bundle = new Bundle();
 					bundle.putString("lineId", line.getLineId() + "");

@@ -89,10 +89,10 @@ public class CustombusAddressSearchActivity extends BaseActivity implements View
 		btnBack.setOnClickListener(this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// arg2 is the clicked row, which gives the street whose station names fill the
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// position is the clicked row, which gives the street whose station names fill the
 				// dialog.
-				final List<String> stationList = map.get(list.get(arg2));
+				final List<String> stationList = map.get(list.get(position));
 				SimpleListDialog dialog = new SimpleListDialog(context);
 				dialog.setTitle("选择街道途经站点");
 				dialog.setTitleLineVisibility(View.GONE);

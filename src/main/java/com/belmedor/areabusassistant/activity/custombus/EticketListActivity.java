@@ -62,8 +62,8 @@ public class EticketListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_back:
 			finish();
 			break;
@@ -121,7 +121,7 @@ public class EticketListActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onFailure(Throwable arg0, int arg1, String arg2) {
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						mMultiStateView
 								.setViewState(MultiStateView.ViewState.ERROR);
 					}
@@ -194,7 +194,7 @@ public class EticketListActivity extends BaseActivity implements
 
 			holder.btn_detail.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Bundle bundle = new Bundle();
 					bundle.putString("corderNo", line.getCorderNo());
 					openActivity(EticketActivity.class, bundle);

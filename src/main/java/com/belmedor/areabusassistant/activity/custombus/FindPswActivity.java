@@ -98,8 +98,8 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.btn_back:
 			finish();
 			break;
@@ -210,7 +210,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 					}
 
 					@Override
-					public void onFailure(Throwable arg0, int arg1, String arg2) {
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						dialog.dismiss();
 						showShortToast(getString(R.string.net_error));
 					}
@@ -257,7 +257,7 @@ public class FindPswActivity extends BaseActivity implements View.OnClickListene
 					}
 
 					@Override
-					public void onFailure(Throwable arg0, int arg1, String arg2) {
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						showShortToast(getString(R.string.net_error));
 					}
 				});

@@ -70,7 +70,7 @@ public class LineOpenedActivity extends BaseActivity implements View.OnClickList
         btn_back.setOnClickListener(this);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Switching period shows that period's cache when it is filled, and fetches it
                 // otherwise.
                 queryOpenLine();
